@@ -1,0 +1,17 @@
+/*
+ * Supplies the 32 key bytes that AudioAssets wraps as its AES key.
+ */
+package cn.lanlevik;
+
+final class AudioKey {
+    // Placeholder 256-bit AES key; supply the real key here.
+    static byte[] bytes() {
+        // A new array is returned on each call, so changing one copy never affects later calls.
+        return new byte[] {
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
+        };
+    }
+}
