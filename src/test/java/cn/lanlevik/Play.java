@@ -1,0 +1,93 @@
+/*
+ * The start: runs MainActivity on the Robolectric phone, reads key names typed on standard input
+ * and hands each to the game as a key down and up, lets the main looper run the real time that
+ * passes, and prints each text that the game speaks, as it is spoken. A line holds key names
+ * separated by spaces, such as "DPAD_UP", "ENTER", "SPACE", "ESCAPE", "a" or "CTRL+DPAD_LEFT";
+ * "NAME*MS" holds a key for MS milliseconds (100 by default), and a bare number waits that many
+ * milliseconds. The input's end closes the activity. The class is not part of the test suite;
+ * the play script runs it.
+ */
+package cn.lanlevik;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneSpeech.class)
+public class Play {
+    private static final String END = "\u0000end";
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Play.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private Phone phone;
+    private long clock;
+
+    /** Runs the looper for the wall time since the last step and prints what was spoken. */
+    private void step() {
+        long now = System.nanoTime() / 1_000_000;
+        phone.run(now - clock);
+        clock = now;
+        phone.heard().forEach(text -> System.out.println("» " + text));
+        System.out.flush();
+    }
+
+    private void pass(long millis) throws InterruptedException {
+        long until = System.nanoTime() / 1_000_000 + millis;
+        do {
+            Thread.sleep(Math.max(0, Math.min(20, until - System.nanoTime() / 1_000_000)));
+            step();
+        } while (System.nanoTime() / 1_000_000 < until);
+    }
+
+    @Test
+    public void play() throws InterruptedException {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null;) lines.add(line);
+            } catch (IOException ignored) {
+                // The input is closed; the game ends as at the input's end.
+            }
+            lines.add(END);
+        });
+        reader.setDaemon(true);
+        clock = System.nanoTime() / 1_000_000;
+        phone = new Phone();
+        reader.start();
+        step();
+        for (String line; !END.equals(line = lines.poll(20, TimeUnit.MILLISECONDS));) {
+            if (line != null) {
+                for (String token : line.trim().split("\\s+")) {
+                    if (token.isEmpty()) continue;
+                    if (token.matches("\\d+")) { pass(Long.parseLong(token)); continue; }
+                    String[] parts = token.split("\\*");
+                    if (Phone.key(parts[0]) == null) { System.out.println("? " + token); continue; }
+                    long hold = parts.length > 1 ? Long.parseLong(parts[1]) : 100;
+                    int[] key = Phone.key(parts[0]);
+                    phone.down(key);
+                    pass(hold);
+                    phone.up(key);
+                }
+            }
+            step();
+        }
+        pass(500);
+        phone.controller.pause().stop().destroy();
+    }
+}
