@@ -5,7 +5,7 @@
  * separated by spaces, such as "DPAD_UP", "ENTER", "SPACE", "ESCAPE", "a" or "CTRL+DPAD_LEFT";
  * "NAME*MS" holds a key for MS milliseconds (100 by default), and a bare number waits that many
  * milliseconds. The input's end closes the activity. The class is not part of the test suite;
- * the play script runs it.
+ * the README's start command runs it.
  */
 package cn.lanlevik;
 
@@ -77,9 +77,9 @@ public class Play {
                     if (token.isEmpty()) continue;
                     if (token.matches("\\d+")) { pass(Long.parseLong(token)); continue; }
                     String[] parts = token.split("\\*");
-                    if (Phone.key(parts[0]) == null) { System.out.println("? " + token); continue; }
-                    long hold = parts.length > 1 ? Long.parseLong(parts[1]) : 100;
                     int[] key = Phone.key(parts[0]);
+                    if (key == null) { System.out.println("? " + token); continue; }
+                    long hold = parts.length > 1 ? Long.parseLong(parts[1]) : 100;
                     phone.down(key);
                     pass(hold);
                     phone.up(key);
