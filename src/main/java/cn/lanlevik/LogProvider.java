@@ -34,7 +34,7 @@ public final class LogProvider extends ContentProvider {
      * number from 1 to 10, a hyphen, 36 such characters and ".shwj"; 0, 11 and null are rejected.
      */
     static boolean valid(String name) {
-        return name != null && name.matches("Technoshock-(?:[a-f0-9-]{36}\\.txt|"
+        return name != null && name.matches("Lanlevik-(?:[a-f0-9-]{36}\\.txt|"
                 + "(?:[1-9]|10)-[a-f0-9-]{36}\\.shwj)");
     }
 
