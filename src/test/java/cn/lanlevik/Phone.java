@@ -2,12 +2,17 @@
  * The host's part of a phone for MainActivity under Robolectric: it starts the activity (create,
  * start, resume), lets the main looper run the time that passes, hands keys to the activity as
  * key down and key up, and plays the speech engine, which reports itself ready and each
- * utterance's start and end. It holds no game logic.
+ * utterance's start and end. A dialog is read as a screen reader reads it and its items are
+ * tapped; a screen that the game opens for a result (the settings page for all-files access, the
+ * system file picker) is answered as the user would answer it. It holds no game logic.
  */
 package cn.lanlevik;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -15,7 +20,11 @@ import android.view.KeyEvent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
 
 import java.time.Duration;
 import java.util.List;
@@ -31,6 +40,9 @@ final class Phone {
         ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        // The phone has shared storage, to which a fresh install has no all-files access yet.
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
+        allFilesAccess(android.app.AppOpsManager.MODE_DEFAULT);
         // The engine binds and reports itself ready, as a phone's engine does after start.
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
                 .onInit(TextToSpeech.SUCCESS);
@@ -91,5 +103,69 @@ final class Phone {
         run(hold);
         up(key);
         run(0);
+    }
+
+    /** The dialog on the screen, or null. */
+    AlertDialog dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** A dialog as a screen reader reads it: title, message, then each item numbered from 1. */
+    static String read(AlertDialog dialog) {
+        ShadowAlertDialog shown = shadowOf(dialog);
+        StringBuilder text = new StringBuilder(String.valueOf(shown.getTitle()));
+        if (shown.getMessage() != null) text.append("：").append(shown.getMessage());
+        CharSequence[] items = shown.getItems();
+        for (int i = 0; items != null && i < items.length; i++) text.append(" ").append(i + 1).append(". ").append(items[i]);
+        return text.toString();
+    }
+
+    /** Taps item n (from 1) of the dialog on the screen; 0 taps its cancel button. */
+    void tap(int item) {
+        AlertDialog dialog = dialog();
+        if (item == 0) dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        else shadowOf(dialog).clickOnItem(item - 1);
+        run(0);
+    }
+
+    /** The newest screen that the game opened, or null; it stays open until answered. */
+    Intent opened() {
+        ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+        return next == null ? null : next.intent;
+    }
+
+    /**
+     * Answers the newest screen that the game opened: the settings page with all-files access
+     * granted (a null file), or the file picker with the chosen file.
+     */
+    void answer(File file) {
+        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        if (file == null) allFilesAccess(android.app.AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(next.intent, android.app.Activity.RESULT_OK,
+                file == null ? null : new Intent().setData(Uri.fromFile(file)));
+        run(0);
+    }
+
+    /**
+     * Another app takes the newest share: it reads the stream that the chooser hands on, through
+     * the content resolver, and returns what it read.
+     */
+    byte[] receiveShare() throws java.io.IOException {
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        try (java.io.InputStream in = activity.getContentResolver().openInputStream(
+                send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class))) {
+            return in.readAllBytes();
+        } finally {
+            shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, null);
+            run(0);
+        }
+    }
+
+    private void allFilesAccess(int mode) {
+        shadowOf(activity.getSystemService(android.app.AppOpsManager.class)).setMode(
+                android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, activity.getApplicationInfo().uid,
+                activity.getPackageName(), mode);
     }
 }

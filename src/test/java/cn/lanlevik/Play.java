@@ -4,7 +4,11 @@
  * passes, and prints each text that the game speaks, as it is spoken. A line holds key names
  * separated by spaces, such as "DPAD_UP", "ENTER", "SPACE", "ESCAPE", "a" or "CTRL+DPAD_LEFT";
  * "NAME*MS" holds a key for MS milliseconds (100 by default), and a bare number waits that many
- * milliseconds. The input's end closes the activity. The class is not part of the test suite;
+ * milliseconds. A dialog that shows is printed after "▣ " with its items numbered, and a screen
+ * that the game opens after "→ "; "TAP:N" taps item N of the dialog (0 its cancel button),
+ * "GRANT" grants all-files access on the settings page, "PICK:PATH" picks that file in the
+ * system file picker, and "SHARE" lets another app receive the newest share and prints what it
+ * got. The input's end closes the activity. The class is not part of the test suite;
  * the README's start command runs it.
  */
 package cn.lanlevik;
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +42,7 @@ public class Play {
 
     private Phone phone;
     private long clock;
+    private Object shownDialog, shownScreen;
 
     /** Runs the looper for the wall time since the last step and prints what was spoken. */
     private void step() {
@@ -44,6 +50,12 @@ public class Play {
         phone.run(now - clock);
         clock = now;
         phone.heard().forEach(text -> System.out.println("» " + text));
+        var dialog = phone.dialog();
+        if (dialog != null && dialog != shownDialog) System.out.println("▣ " + Phone.read(dialog));
+        shownDialog = dialog;
+        var screen = phone.opened();
+        if (screen != null && screen != shownScreen) System.out.println("→ " + screen.getAction());
+        shownScreen = screen;
         System.out.flush();
     }
 
@@ -56,7 +68,7 @@ public class Play {
     }
 
     @Test
-    public void play() throws InterruptedException {
+    public void play() throws InterruptedException, IOException {
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -76,6 +88,14 @@ public class Play {
                 for (String token : line.trim().split("\\s+")) {
                     if (token.isEmpty()) continue;
                     if (token.matches("\\d+")) { pass(Long.parseLong(token)); continue; }
+                    if (token.startsWith("TAP:")) { phone.tap(Integer.parseInt(token.substring(4))); continue; }
+                    if (token.equals("GRANT")) { phone.answer(null); continue; }
+                    if (token.startsWith("PICK:")) { phone.answer(new File(token.substring(5))); continue; }
+                    if (token.equals("SHARE")) {
+                        byte[] got = phone.receiveShare();
+                        System.out.println("↳ " + got.length + " 字节：" + new String(got, 0, Math.min(got.length, 40), StandardCharsets.UTF_8).split("\n")[0]);
+                        continue;
+                    }
                     String[] parts = token.split("\\*");
                     int[] key = Phone.key(parts[0]);
                     if (key == null) { System.out.println("? " + token); continue; }
