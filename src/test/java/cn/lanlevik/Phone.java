@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -167,5 +168,44 @@ final class Phone {
         shadowOf(activity.getSystemService(android.app.AppOpsManager.class)).setMode(
                 android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, activity.getApplicationInfo().uid,
                 activity.getPackageName(), mode);
+    }
+
+    /**
+     * Touches the screen with one finger per path, each {x0, y0, x1, y1} in fractions of the
+     * screen: the fingers land in order, slide together in ten steps over the given time, and
+     * lift in reverse order.
+     */
+    void touch(float[][] paths, long millis) {
+        int width = activity.getWindow().getDecorView().getWidth();
+        int height = activity.getWindow().getDecorView().getHeight();
+        long down = SystemClock.uptimeMillis();
+        for (int n = 1; n <= paths.length; n++)
+            touchEvent(down, n == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN, n, paths, 0, width, height);
+        for (int step = 1; step <= 10; step++) {
+            run(millis / 10);
+            touchEvent(down, MotionEvent.ACTION_MOVE, paths.length, paths, step / 10f, width, height);
+        }
+        for (int n = paths.length; n >= 1; n--)
+            touchEvent(down, n == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP, n, paths, 1, width, height);
+        run(0);
+    }
+
+    private void touchEvent(long down, int action, int fingers, float[][] paths, float done, int width, int height) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = width * (paths[i][0] + (paths[i][2] - paths[i][0]) * done);
+            coords[i].y = height * (paths[i][1] + (paths[i][3] - paths[i][1]) * done);
+        }
+        int masked = action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP
+                ? action | ((fingers - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : action;
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), masked, fingers,
+                properties, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
     }
 }

@@ -8,7 +8,9 @@
  * that the game opens after "→ "; "TAP:N" taps item N of the dialog (0 its cancel button),
  * "GRANT" grants all-files access on the settings page, "PICK:PATH" picks that file in the
  * system file picker, and "SHARE" lets another app receive the newest share and prints what it
- * got. The input's end closes the activity. The class is not part of the test suite;
+ * got. "TOUCH:X,Y[>X2,Y2][+X,Y…][*MS]" touches the screen, coordinates in fractions of it (0,0
+ * top left): one finger per "+" part, each sliding from X,Y to X2,Y2 over MS milliseconds (100 by
+ * default). The input's end closes the activity. The class is not part of the test suite;
  * the README's start command runs it.
  */
 package cn.lanlevik;
@@ -89,6 +91,19 @@ public class Play {
                     if (token.isEmpty()) continue;
                     if (token.matches("\\d+")) { pass(Long.parseLong(token)); continue; }
                     if (token.startsWith("TAP:")) { phone.tap(Integer.parseInt(token.substring(4))); continue; }
+                    if (token.startsWith("TOUCH:")) {
+                        String[] timed = token.substring(6).split("\\*");
+                        String[] fingers = timed[0].split("\\+");
+                        float[][] paths = new float[fingers.length][];
+                        for (int i = 0; i < fingers.length; i++) {
+                            String[] ends = fingers[i].split(">");
+                            String[] from = ends[0].split(","), to = ends[ends.length - 1].split(",");
+                            paths[i] = new float[] {Float.parseFloat(from[0]), Float.parseFloat(from[1]),
+                                    Float.parseFloat(to[0]), Float.parseFloat(to[1])};
+                        }
+                        phone.touch(paths, timed.length > 1 ? Long.parseLong(timed[1]) : 100);
+                        continue;
+                    }
                     if (token.equals("GRANT")) { phone.answer(null); continue; }
                     if (token.startsWith("PICK:")) { phone.answer(new File(token.substring(5))); continue; }
                     if (token.equals("SHARE")) {
