@@ -2,6 +2,7 @@ package cn.lanlevik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,31 @@ public class WorldJobsTest {
 
     private Entity named(String name) {
         return world.entities.stream().filter(e -> e.name.equals(name) && !e.dead).findFirst().orElse(null);
+    }
+
+    /** Each floor loads from its map with a player start, and floors 1 to 6 hold a lift. */
+    @Test
+    public void everyFloorLoadsWithItsPlayerStart() throws Exception {
+        for (int floor = 1; floor <= 7; floor++) {
+            floor(floor);
+            assertEquals(floor, world.level);
+            assertEquals(101, world.hero.type);
+            if (floor < 7) assertNotNull(named("Lift"));
+        }
+    }
+
+    /** Walking into a floor's lift closes it, moves it, and loads the next floor. */
+    @Test
+    public void eachLiftCarriesTheHeroToTheNextFloor() throws Exception {
+        for (int floor = 1; floor <= 6; floor++) {
+            floor(floor);
+            Entity lift = named("Lift");
+            world.hero.position(lift.x, lift.y - 1);
+            world.action("forward");
+            assertNotNull("floor " + floor, world.ride);
+            for (int i = 0; i < 20 && world.level == floor; i++) world.tick(500);
+            assertEquals(floor + 1, world.level);
+        }
     }
 
     @Test
