@@ -39,7 +39,8 @@ final class Phone {
     Phone() {
         // The phone has a Simplified Chinese voice.
         ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The shown window takes the input focus, as on a phone.
+        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         activity = controller.get();
         // The phone has shared storage, to which a fresh install has no all-files access yet.
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
@@ -162,6 +163,27 @@ final class Phone {
             shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, null);
             run(0);
         }
+    }
+
+    /** The user comes back from the newest screen that the game opened without choosing. */
+    void back() {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                android.app.Activity.RESULT_CANCELED, null);
+        run(0);
+    }
+
+    /** The user copies the text, as from another app. */
+    void copy(String text) {
+        activity.getSystemService(android.content.ClipboardManager.class)
+                .setPrimaryClip(android.content.ClipData.newPlainText("text", text));
+    }
+
+    /** The user leaves the game for another app for the given time, then comes back to it. */
+    void away(long millis) {
+        controller.windowFocusChanged(false).pause().stop();
+        run(millis);
+        controller.restart().resume().windowFocusChanged(true);
+        run(0);
     }
 
     private void allFilesAccess(int mode) {

@@ -8,7 +8,9 @@
  * that the game opens after "→ "; "TAP:N" taps item N of the dialog (0 its cancel button),
  * "GRANT" grants all-files access on the settings page, "PICK:PATH" picks that file in the
  * system file picker, and "SHARE" lets another app receive the newest share and prints what it
- * got. "TOUCH:X,Y[>X2,Y2][+X,Y…][*MS]" touches the screen, coordinates in fractions of it (0,0
+ * got; "BACK" comes back from that screen without choosing. "CLIP:TEXT" copies TEXT to the
+ * clipboard, and "AWAY:MS" leaves the game for another app for MS milliseconds and comes back.
+ * "TOUCH:X,Y[>X2,Y2][+X,Y…][*MS]" touches the screen, coordinates in fractions of it (0,0
  * top left): one finger per "+" part, each sliding from X,Y to X2,Y2 over MS milliseconds (100 by
  * default). The input's end closes the activity. The class is not part of the test suite;
  * the README's start command runs it.
@@ -56,7 +58,8 @@ public class Play {
         if (dialog != null && dialog != shownDialog) System.out.println("▣ " + Phone.read(dialog));
         shownDialog = dialog;
         var screen = phone.opened();
-        if (screen != null && screen != shownScreen) System.out.println("→ " + screen.getAction());
+        if (screen != null && screen != shownScreen) System.out.println("→ " + screen.getAction()
+                + (screen.getData() == null ? "" : " " + screen.getData()));
         shownScreen = screen;
         System.out.flush();
     }
@@ -105,6 +108,9 @@ public class Play {
                         continue;
                     }
                     if (token.equals("GRANT")) { phone.answer(null); continue; }
+                    if (token.equals("BACK")) { phone.back(); continue; }
+                    if (token.startsWith("CLIP:")) { phone.copy(token.substring(5)); continue; }
+                    if (token.startsWith("AWAY:")) { phone.away(Long.parseLong(token.substring(5))); continue; }
                     if (token.startsWith("PICK:")) { phone.answer(new File(token.substring(5))); continue; }
                     if (token.equals("SHARE")) {
                         byte[] got = phone.receiveShare();
