@@ -4,7 +4,7 @@
  * passes, and prints each text that the game speaks, as it is spoken. A line holds key names
  * separated by spaces, such as "DPAD_UP", "ENTER", "SPACE", "ESCAPE", "a" or "CTRL+DPAD_LEFT";
  * "NAME*MS" holds a key for MS milliseconds (100 by default), and a bare number waits that many
- * milliseconds. A dialog that shows is printed after "▣ " with its items numbered, and a screen
+ * milliseconds. "■" marks that the game closed itself. A dialog that shows is printed after "▣ " with its items numbered, and a screen
  * that the game opens after "→ "; "TAP:N" taps item N of the dialog (0 its cancel button),
  * "GRANT" grants all-files access on the settings page, "PICK:PATH" picks that file in the
  * system file picker, and "SHARE" lets another app receive the newest share and prints what it
@@ -47,6 +47,7 @@ public class Play {
     private Phone phone;
     private long clock;
     private Object shownDialog, shownScreen;
+    private boolean closed;
 
     /** Runs the looper for the wall time since the last step and prints what was spoken. */
     private void step() {
@@ -61,6 +62,8 @@ public class Play {
         if (screen != null && screen != shownScreen) System.out.println("→ " + screen.getAction()
                 + (screen.getData() == null ? "" : " " + screen.getData()));
         shownScreen = screen;
+        if (phone.activity.isFinishing() && !closed) System.out.println("■ 游戏已关闭");
+        closed = phone.activity.isFinishing();
         System.out.flush();
     }
 
