@@ -107,6 +107,16 @@ final class Phone {
         run(0);
     }
 
+    /** Presses each key, or waits a number of milliseconds, and returns what was spoken. */
+    List<String> keys(String script) {
+        for (String token : script.split(" ")) {
+            if (token.matches("\\d+")) run(Long.parseLong(token));
+            else press(token, 100);
+            run(600);
+        }
+        return heard();
+    }
+
     /** The dialog on the screen, or null. */
     AlertDialog dialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

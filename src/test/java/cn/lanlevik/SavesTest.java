@@ -22,89 +22,79 @@ public class SavesTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private Phone phone;
 
-    /** Presses each key, or waits a number of milliseconds, and returns what was spoken. */
-    private List<String> keys(String script) {
-        for (String token : script.split(" ")) {
-            if (token.matches("\\d+")) phone.run(Long.parseLong(token));
-            else phone.press(token, 100);
-            phone.run(600);
-        }
-        return phone.heard();
-    }
-
     /** A new game on floor 1 with the axe picked up, saved with F5 into slot 1. */
     private void savedGame() {
         phone = new Phone();
-        keys("ENTER ENTER 1000 DPAD_UP ENTER F5 ENTER");
+        phone.keys("ENTER ENTER 1000 DPAD_UP ENTER F5 ENTER");
     }
 
     @Test
     public void aSlotLoadsBackThePositionAndWeapons() {
         savedGame();
-        keys("DPAD_UP");
-        assertEquals(List.of("坐标 1，2"), keys("X"));
-        keys("F6 ENTER 2000");
-        assertEquals(List.of("坐标 1，1", "斧头"), keys("X W").stream()
+        phone.keys("DPAD_UP");
+        assertEquals(List.of("坐标 1，2"), phone.keys("X"));
+        phone.keys("F6 ENTER 2000");
+        assertEquals(List.of("坐标 1，1", "斧头"), phone.keys("X W").stream()
                 .filter(text -> !text.startsWith("伤")).toList());
     }
 
     @Test
     public void theQuickSaveSlotSavesAtOnce() {
         phone = new Phone();
-        keys("DPAD_DOWN DPAD_DOWN DPAD_DOWN ENTER DPAD_DOWN DPAD_DOWN ENTER DPAD_DOWN DPAD_DOWN DPAD_DOWN ENTER");
-        keys("ESCAPE DPAD_UP DPAD_UP DPAD_UP ENTER ENTER 1000");
-        assertTrue(keys("F5").contains("保存成功，第 3 号槽"));
+        phone.keys("DPAD_DOWN DPAD_DOWN DPAD_DOWN ENTER DPAD_DOWN DPAD_DOWN ENTER DPAD_DOWN DPAD_DOWN DPAD_DOWN ENTER");
+        phone.keys("ESCAPE DPAD_UP DPAD_UP DPAD_UP ENTER ENTER 1000");
+        assertTrue(phone.keys("F5").contains("保存成功，第 3 号槽"));
     }
 
     @Test
     public void anExportToTheDefaultFolderImportsIntoAnotherSlot() {
         savedGame();
-        keys("F1 DPAD_UP DPAD_UP DPAD_UP DPAD_UP ENTER ENTER ENTER 1000");
+        phone.keys("F1 DPAD_UP DPAD_UP DPAD_UP DPAD_UP ENTER ENTER ENTER 1000");
         phone.answer(null);
-        assertEquals("已导出到 Lanlevik 文件夹，slot1.shwj", keys("500").get(1));
-        keys("DPAD_UP ENTER ENTER 1000");
+        assertEquals("已导出到 Lanlevik 文件夹，slot1.shwj", phone.keys("500").get(1));
+        phone.keys("DPAD_UP ENTER ENTER 1000");
         assertEquals("选择 Lanlevik 存档： 1. slot1.shwj", Phone.read(phone.dialog()));
         phone.tap(1);
         phone.tap(2);
-        assertTrue(keys("500").contains("已导入存档 2。导入存档"));
+        assertTrue(phone.keys("500").contains("已导入存档 2。导入存档"));
     }
 
     @Test
     public void anExportThroughThePickerImportsBack() {
         savedGame();
         File file = new File(folder.getRoot(), "picked.shwj");
-        keys("F1 DPAD_UP DPAD_UP DPAD_UP DPAD_UP ENTER ENTER DPAD_DOWN ENTER");
+        phone.keys("F1 DPAD_UP DPAD_UP DPAD_UP DPAD_UP ENTER ENTER DPAD_DOWN ENTER");
         phone.tap(2);
         phone.run(1000);
         phone.answer(file);
-        assertTrue(keys("500").contains("存档已导出。导出存档"));
-        keys("DPAD_UP ENTER DPAD_DOWN ENTER");
+        assertTrue(phone.keys("500").contains("存档已导出。导出存档"));
+        phone.keys("DPAD_UP ENTER DPAD_DOWN ENTER");
         phone.tap(2);
         phone.run(1000);
         phone.answer(file);
         phone.tap(3);
-        assertTrue(keys("500").contains("已导入存档 3。导入存档"));
+        assertTrue(phone.keys("500").contains("已导入存档 3。导入存档"));
     }
 
     @Test
     public void aSaveAndTheSessionLogAreSharedThroughTheProvider() throws Exception {
         savedGame();
-        keys("F1 DPAD_UP DPAD_UP DPAD_UP DPAD_UP ENTER ENTER DPAD_DOWN DPAD_DOWN ENTER 1000");
+        phone.keys("F1 DPAD_UP DPAD_UP DPAD_UP DPAD_UP ENTER ENTER DPAD_DOWN DPAD_DOWN ENTER 1000");
         assertEquals(1, PortableSave.level(new ByteArrayInputStream(phone.receiveShare())));
-        keys("ESCAPE ESCAPE DPAD_DOWN ENTER 1000");
+        phone.keys("ESCAPE ESCAPE DPAD_DOWN ENTER 1000");
         assertTrue(new String(phone.receiveShare(), StandardCharsets.UTF_8).startsWith("Lanlevik "));
     }
 
     @Test
     public void anEmptySlotAndAFileThatIsNotASaveGiveTheirMessages() throws Exception {
         savedGame();
-        assertTrue(keys("F6 DPAD_DOWN ENTER").contains("这个位置没有存档"));
+        assertTrue(phone.keys("F6 DPAD_DOWN ENTER").contains("这个位置没有存档"));
         File junk = folder.newFile("junk.shwj");
         Files.writeString(junk.toPath(), "not a save");
-        keys("ESCAPE F1 DPAD_UP DPAD_UP DPAD_UP DPAD_UP DPAD_UP ENTER DPAD_DOWN ENTER");
+        phone.keys("ESCAPE F1 DPAD_UP DPAD_UP DPAD_UP DPAD_UP DPAD_UP ENTER DPAD_DOWN ENTER");
         phone.tap(2);
         phone.run(1000);
         phone.answer(junk);
-        assertTrue(keys("500").contains("存档损坏或格式不兼容，导入失败"));
+        assertTrue(phone.keys("500").contains("存档损坏或格式不兼容，导入失败"));
     }
 }
