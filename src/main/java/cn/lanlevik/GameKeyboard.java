@@ -140,6 +140,9 @@ final class GameKeyboard implements InputManager.InputDeviceListener {
                 case KeyEvent.KEYCODE_SPACE: return "fire";
                 case KeyEvent.KEYCODE_MOVE_END: return "around";
                 case KeyEvent.KEYCODE_A: return "previous";
+                case KeyEvent.KEYCODE_ENTER: return "useAbout";
+                case KeyEvent.KEYCODE_R: return "alignDoor";
+                case KeyEvent.KEYCODE_M: return "findPlacemark";
             }
         else if (event.hasNoModifiers()) {
             // Top-row and keypad digits 1 to 9 both map to weapon1 through weapon9; KEYCODE_3
@@ -175,6 +178,7 @@ final class GameKeyboard implements InputManager.InputDeviceListener {
                 case KeyEvent.KEYCODE_I: return "items";
                 case KeyEvent.KEYCODE_FORWARD_DEL: return "stopSpeech";
                 case KeyEvent.KEYCODE_G: return "placeMine";
+                case KeyEvent.KEYCODE_M: return "setPlacemark";
                 case KeyEvent.KEYCODE_S: return "soundsight";
                 case KeyEvent.KEYCODE_F1: return "menu";
             }

@@ -95,6 +95,21 @@ public class MenuAndPlayJobsTest {
     }
 
     @Test
+    public void theShiftKeysLookAroundAndFaceTheDoorAndMSetsAPlacemark() {
+        newGame(0);
+        assertTrue(phone.keys("SHIFT+ENTER").contains("斧头"));
+        phone.keys("DPAD_UP ENTER DPAD_UP DPAD_UP DPAD_UP" + " SPACE".repeat(10) + " DPAD_UP");
+        phone.press("DPAD_LEFT", 300);
+        phone.keys("SHIFT+R");
+        assertTrue(phone.keys("F").contains("正北"));
+        assertFalse(phone.keys("M").contains("已放置路标"));
+        phone.copy("TOOLS.EXAMPLE");
+        holdBothSides();
+        phone.keys("DPAD_UP DPAD_UP DPAD_UP ENTER");
+        assertTrue(phone.keys("M").contains("已放置路标"));
+    }
+
+    @Test
     public void onFloorSixTheCodeIsPastedFromTheClipboard() throws Exception {
         phone = new Phone();
         GameData data = new GameData(RuntimeEnvironment.getApplication().getAssets()::open);
