@@ -121,6 +121,22 @@ public class WorldJobsTest {
         assertNull(named("Grenader"));
     }
 
+    /** A grenade thrown at the hero and caught in its flight is the hero's and flies back. */
+    @Test
+    public void aCaughtGrenadeFliesBackToItsThrower() throws Exception {
+        floor(3);
+        world.hero.position(1, 5);
+        Entity grenade = null;
+        for (int i = 0; i < 400 && grenade == null; i++) {
+            world.tick(50);
+            grenade = world.entities.stream().filter(e -> e.armedGrenade() && e.travelStarted && !e.dead)
+                    .findFirst().orElse(null);
+        }
+        world.action("useOrCatch");
+        assertTrue(grenade.playerOwned);
+        assertTrue(grenade.fy > 5);
+    }
+
     @Test
     public void theTeleportCarriesTheHeroPastTheWall() throws Exception {
         floor(2);
