@@ -4,15 +4,15 @@
  * passes, and prints each text that the game speaks, as it is spoken. A line holds key names
  * separated by spaces, such as "DPAD_UP", "ENTER", "SPACE", "ESCAPE", "a" or "CTRL+DPAD_LEFT";
  * "NAME*MS" holds a key for MS milliseconds (100 by default), and a bare number waits that many
- * milliseconds. "■" marks that the game closed itself. A dialog that shows is printed after "▣ " with its items numbered, and a screen
- * that the game opens after "→ "; "TAP:N" taps item N of the dialog (0 its cancel button),
- * "GRANT" grants all-files access on the settings page, "PICK:PATH" picks that file in the
- * system file picker, and "SHARE" lets another app receive the newest share and prints what it
- * got; "BACK" comes back from that screen without choosing. "CLIP:TEXT" copies TEXT to the
- * clipboard, and "AWAY:MS" leaves the game for another app for MS milliseconds and comes back.
- * "TOUCH:X,Y[>X2,Y2][+X,Y…][*MS]" touches the screen, coordinates in fractions of it (0,0
- * top left): one finger per "+" part, each sliding from X,Y to X2,Y2 over MS milliseconds (100 by
- * default). The input's end closes the activity. The class is not part of the test suite;
+ * milliseconds. "■" marks that the game closed itself. A dialog that shows is printed after "▣ "
+ * with its items numbered, and a screen that the game opens after "→ "; "TAP:N" taps item N of the
+ * dialog (0 its cancel button), "GRANT" grants all-files access on the settings page, "PICK:PATH"
+ * picks that file in the system file picker, and "SHARE" lets another app receive the newest share
+ * and prints what it got; "BACK" comes back from that screen without choosing. "CLIP:TEXT" copies
+ * TEXT to the clipboard, and "AWAY:MS" leaves the game for another app for MS milliseconds and
+ * comes back. "TOUCH:X,Y[>X2,Y2][+X,Y…][*MS]" touches the screen, coordinates in fractions of it
+ * (0,0 top left): one finger per "+" part, each sliding from X,Y to X2,Y2 over MS milliseconds
+ * (100 by default). The input's end closes the activity. The class is not part of the test suite;
  * the README's start command runs it.
  */
 package cn.lanlevik;
