@@ -423,7 +423,7 @@ final class MapAudio {
                 Math.max(0, Math.min(255, entity.p.i("Volume", 200))) / 255f,
                 offsetMillis, listenerStereo);
         // 正数声道的循环音只在启动失败时记录。
-        if (!played || id > 0) {
+        if (!played || id <= 0) {
             trace.record(played ? "音效" : "音效失败",
                     entity.id + " " + entity.name + " " + name + " " + x + "," + z);
         }

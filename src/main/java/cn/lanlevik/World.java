@@ -864,7 +864,8 @@ final class World implements Serializable {
      * must stay under 2.25.
      */
     private void grabNearby() {
-        for (Entity entity : entities) {
+        // Iterate over a copy: collecting a trap or a broken item spawns new entities.
+        for (Entity entity : new ArrayList<>(entities)) {
             if (!entity.dead && entity.active && entity.type >= 21 && entity.type <= 33
                     && !entity.armedGrenade()
                     && entity.p.flag("AutoGrab")) {

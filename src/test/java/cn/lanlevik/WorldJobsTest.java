@@ -137,6 +137,19 @@ public class WorldJobsTest {
         assertTrue(grenade.fy > 5);
     }
 
+    /** An AutoGrab trap that the hero walks up to goes off, and its explosion joins the floor. */
+    @Test
+    public void anAutoGrabTrapGoesOffBesideTheHero() throws Exception {
+        floor(3);
+        Entity mine = named("Mine");
+        mine.p.put("AutoGrab", "1");
+        world.hero.position(1, 4);
+        go("forward");
+        assertEquals(5, world.hero.y);
+        assertTrue(mine.dead);
+        assertNotNull(named("Explosion"));
+    }
+
     @Test
     public void theTeleportCarriesTheHeroPastTheWall() throws Exception {
         floor(2);
