@@ -15,7 +15,6 @@ final class Entity implements Serializable {
     final int id, type;
     final String name, kind;
     final GameData.Props props;
-    final GameData.Props p;
     int x, y, targetX, targetY, targetId, health, boarded, shots, uses, burstRemaining;
     /**
      * These times share the clock of the constructor's now. An expires of zero means the object
@@ -37,7 +36,6 @@ final class Entity implements Serializable {
         this.y = y;
         // Properties are merged before everything below, because every later value reads them.
         props = data.properties(name, kind, level);
-        p = props;
         type = data.types.section("Types").integer(kind, 0);
         health = props.integer("Health", 100);
         altitude = props.number("Y", 0);

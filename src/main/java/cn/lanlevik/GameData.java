@@ -31,13 +31,11 @@ final class GameData {
         private static final long serialVersionUID = 1L;
         Props() { super(String.CASE_INSENSITIVE_ORDER); }
         String text(String name) { return getOrDefault(name, ""); }
-        String s(String name) { return text(name); }
         double number(String name, double fallback) {
             try { return Double.parseDouble(text(name)); }
             catch (NumberFormatException ignored) { return fallback; }
         }
         int integer(String name, int fallback) { return (int) number(name, fallback); }
-        int i(String name, int fallback) { return integer(name, fallback); }
         /**
          * Any value that truncates to non-zero counts as set; 0.5 counts as false.
          */

@@ -35,7 +35,7 @@ final class LiftRide implements Serializable {
     /**
      * Closing uses CloseSound; moving and opening use LiftingSound.
      */
-    private String clip() { return door.p.s(phase == Phase.CLOSING ? "CloseSound" : "LiftingSound"); }
+    private String clip() { return door.props.text(phase == Phase.CLOSING ? "CloseSound" : "LiftingSound"); }
 
     /** Writes the door id, phase and timing. */
     void write(DataOutputStream out) throws IOException {
@@ -69,7 +69,7 @@ final class LiftRide implements Serializable {
         phase = Phase.CLOSING; started = world.now;
         // If this length is 0, the phase is already due and advance moves through it in the same
         // call.
-        until = started + world.data.durations.i(clip(), 0);
+        until = started + world.data.durations.integer(clip(), 0);
     }
 
     void restoreOpening(World world) { if (phase == Phase.OPENING) closeDoor(world); }
@@ -82,7 +82,7 @@ final class LiftRide implements Serializable {
     /** Steps through every phase already due; after moving, loads the level named by the door. */
     void advance(World world) { while (world.now >= until) {
         if (phase == Phase.MOVING) {
-            Matcher m = LEVEL.matcher(door.p.s("FileName"));
+            Matcher m = LEVEL.matcher(door.props.text("FileName"));
             // The ride is cleared before loading, so a failed load still ends it; the failure is
             // reported only through say.
             world.ride = null;
@@ -95,7 +95,7 @@ final class LiftRide implements Serializable {
         // The next phase starts at the old deadline rather than now, so a late call keeps the
         // schedule and resumeSound starts partway into the clip.
         phase = Phase.MOVING; started = until;
-        until = started + world.data.durations.i(clip(), 0);
+        until = started + world.data.durations.integer(clip(), 0);
         resumeSound(world);
     } }
 }

@@ -359,7 +359,7 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 		surface.rememberMessage("触摸跳过片花");
 		// The lead clip is optional; when LeadSound is empty, or preparing it fails, only the main
 		// opening plays.
-		String lead = data.types.section("Opening").s("LeadSound");
+		String lead = data.types.section("Opening").text("LeadSound");
 		if (!lead.isEmpty()) {
 			try {
 				introLead = new MediaPlayer();
@@ -556,7 +556,7 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 		String section = page.equals("AccessCode") ? "NumpadMenu" :
 				page.equals("HumanCommand") || page.equals("EasterEgg") ?
 						"GameMenu" : "General";
-		String cue = data.menus.section(section).s(name + "Sound");
+		String cue = data.menus.section(section).text(name + "Sound");
 		if (!cue.isEmpty()) {
 			log("菜单音", name + " " + cue);
 			uiSample(cue, false);
@@ -565,7 +565,7 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 
 	private boolean uiSample(String name, boolean loop) {
 		// Sounds 负责把语义键映射为音频路径。
-		String resource = data.types.section("Sounds").s(name.trim()).replace('\\', '/').toLowerCase(Locale.ROOT);
+		String resource = data.types.section("Sounds").text(name.trim()).replace('\\', '/').toLowerCase(Locale.ROOT);
 		return audio && !resource.isEmpty() && Spatial.uiPlay(resource, loop);
 	}
 
@@ -580,7 +580,7 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 	@Override
 	public boolean speakSample(String name, String utteranceId) {
 		// 试听朗读只接受以 msg 开头的消息资源。
-		String message = data.language.section("Messages").s(name);
+		String message = data.language.section("Messages").text(name);
 		// Rejects names that do not start with "msg" in any case, messages that are empty, and TTS
 		// that is not ready; the tour then treats the sample as unavailable.
 		if (!name.toLowerCase(Locale.ROOT).startsWith("msg") || message.isEmpty() || !ready) return false;
@@ -622,7 +622,7 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 		if (page.equals("AccessCode")) return data.msg("MsgAccessCodeMenu");
 		if (page.equals("Navigation")) return data.msg("MsgSoundNavigationItem");
 		// Any other page takes its title key from the menus section of the same name.
-		return data == null ? "Lanlevik" : data.msg(data.menus.section(page).s("Title"));
+		return data == null ? "Lanlevik" : data.msg(data.menus.section(page).text("Title"));
 	}
 
 	private void show(String next) {
@@ -647,7 +647,7 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 			String chapter = page.equals("Help") ? "目录" : page.substring(HELP_CHAPTER.length());
 			GameData.Props help = data.help.section(chapter);
 			for (String key : data.help.order.getOrDefault(chapter, Collections.emptyList())) {
-				items.add(help.s(key));
+				items.add(help.text(key));
 			}
 		} else if (page.equals("Settings")) {
 			Collections.addAll(items, SPEAKERS, ALIGN_TURNS, QUICK_SAVE,
@@ -678,7 +678,7 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 			// reuses the Difficult section.
 			GameData.Props menu = data.menus.section(page.equals("AdminDifficulty") ? "Difficult" : page);
 			for (int i = 1; menu.containsKey("Item" + i); i++) {
-				items.add(menu.s("Item" + i));
+				items.add(menu.text("Item" + i));
 			}
 		}
 		// Inserts the admin ammo entry right after MsgYourWeapon; if that entry is absent indexOf
@@ -712,8 +712,8 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 		String item = choices[position];
 		if (page.equals("Help") || page.startsWith(HELP_CHAPTER)) return item;
 		if (page.equals("About")) {
-			String description = data.help.section("关于游戏").s(item);
-			String qq = data.help.section("QQ群号").s(item);
+			String description = data.help.section("关于游戏").text(item);
+			String qq = data.help.section("QQ群号").text(item);
 			// An About entry with a group number appends it after the description.
 			return qq.isEmpty() ? description : description + "，QQ群号 " + qq;
 		}
@@ -742,7 +742,7 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 		if (page.equals("EasterEgg")) return World.adminLabel(item);
 		if (page.equals("Navigation")) {
 			String tour = soundTourLabel(item);
-			String help = data.help.section("音效说明").s(item);
+			String help = data.help.section("音效说明").text(item);
 			return help.isEmpty() ? tour : tour + "。" + help;
 		}
 		if (slotPage()) {
@@ -760,8 +760,8 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 			case "DoorWood" -> "木门";
 			case "DoorMortal" -> "周期性致命门";
 			default -> {
-					String entry = data.navigator.section("General").s(item);
-					if (entry.isEmpty()) yield data.msg(data.help.section("补充音效").s(item));
+					String entry = data.navigator.section("General").text(item);
+					if (entry.isEmpty()) yield data.msg(data.help.section("补充音效").text(item));
 					String[] fields = entry.split(",", 2);
 					yield data.msg(fields[0]) + (fields.length > 1 ? " " + fields[1] : "");
 				}
@@ -803,7 +803,7 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 			// One Help entry opens the sound tour page; the others open the matching chapter.
 			case HELP -> show(selected.equals("认识游戏音效") ? "Navigation" : HELP_CHAPTER + selected);
 			case "About" -> {
-					String qq = data.help.section("QQ群号").s(selected);
+					String qq = data.help.section("QQ群号").text(selected);
 					if (qq.isEmpty()) say(display(index));
 					else joinQQGroup(qq);
 				}
@@ -1628,7 +1628,7 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 		// Same Sounds lookup and path normalisation as uiSample, then AudioAssets.wave turns it
 		// into a WAV asset name.
 		return AudioAssets.wave(
-				data.types.section("Sounds").s(cueName).replace('\\', '/')
+				data.types.section("Sounds").text(cueName).replace('\\', '/')
 						.toLowerCase(Locale.ROOT));
 	}
 

@@ -101,27 +101,27 @@ final class MapAudio {
             return "";
         if (entity.type == 89 && entity.open)
             return "";
-        if (entity.p.i("AttemptLimit", 0) > 0 && entity.uses >= entity.p.i("AttemptLimit", 0))
+        if (entity.props.integer("AttemptLimit", 0) > 0 && entity.uses >= entity.props.integer("AttemptLimit", 0))
             return "";
         if (entity.door())
-            return entity.p.s(entity.open ? "IsOpenedSound" : "IsClosedSound");
+            return entity.props.text(entity.open ? "IsOpenedSound" : "IsClosedSound");
         if (entity.type == 801) {
             // While the entity is departing or its cue is landing, the rescue cue events carry the
             // sound instead of this loop.
             if (entity.departing ||
                     (entity.rescueCue != null && entity.rescueCue.phase == Missions.Phase.LANDING))
                 return "";
-            return entity.p.s(entity.airborne() ? "FlySound" : "LandSound");
+            return entity.props.text(entity.airborne() ? "FlySound" : "LandSound");
         }
         if (entity.type == 250 || entity.type == 251 || entity.type == 208)
-            return entity.p.s("MoveSound");
-        String loop = entity.p.s("LoopSound");
+            return entity.props.text("MoveSound");
+        String loop = entity.props.text("LoopSound");
         if (loop.isEmpty() && entity.type == 201)
-            return entity.p.s("EffectSound");
+            return entity.props.text("EffectSound");
         // Entities with no LoopSound fall back to EffectSound for type 201, or to StandSound for
         // robots and type 102.
         if (loop.isEmpty() && (entity.robot() || entity.type == 102))
-            return entity.p.s("StandSound");
+            return entity.props.text("StandSound");
         return loop;
     }
 
@@ -178,7 +178,7 @@ final class MapAudio {
             int offset = 0;
             if (entity.type == 250 && entity.playerOwned && entity.expires > now)
                 offset = (int) Math.max(0,
-                        data.durations.i(sound, 0) - (entity.expires - now));
+                        data.durations.integer(sound, 0) - (entity.expires - now));
             // playAt runs on every scan for each audible entity, not only when its sound changes.
             boolean started = playAt(sound, entity, entity.id, entity.mapX() * cellUnit,
                     entity.altitude, entity.mapY() * cellUnit, offset);
@@ -241,7 +241,7 @@ final class MapAudio {
             // The sound name is looked up once and then reused while the loop keeps playing; it is
             // cached only after a successful start.
             String sound = conveyorLoop.isEmpty() ? data.properties("Transporter", "ClassCarry",
-                    world.levelConfig).s("LoopSound") : conveyorLoop;
+                    world.levelConfig).text("LoopSound") : conveyorLoop;
             boolean started = playAt(sound, nearest, CONVEYOR_LOOP, bestX, nearest.altitude, bestY,
                     0, underHero);
             if (started && conveyorLoop.isEmpty()) {
@@ -309,7 +309,7 @@ final class MapAudio {
      * Example: 2500 ms played of a 2000 ms sound plays nothing.
      */
     private void playRescueSound(String sound, Entity entity, int owner, double y, int offset) {
-        if (sound.isEmpty() || offset >= data.durations.i(sound, 0))
+        if (sound.isEmpty() || offset >= data.durations.integer(sound, 0))
             return;
         if (playAt(sound, entity, -owner, entity.mapX() * cellUnit, y,
                 entity.mapY() * cellUnit, offset))
@@ -322,8 +322,8 @@ final class MapAudio {
         // Snoring overrides the health cues: health at or below 30 uses Health2Sound, at or below
         // 60 uses Health1Sound, and higher health plays nothing.
         if (sleeping) desired = "HeroSnoring";
-        else if (world.health <= 30) desired = world.hero.p.s("Health2Sound");
-        else if (world.health <= 60) desired = world.hero.p.s("Health1Sound");
+        else if (world.health <= 30) desired = world.hero.props.text("Health2Sound");
+        else if (world.health <= 60) desired = world.hero.props.text("Health1Sound");
         // A change stops the old loop before the name is swapped; the new loop starts further
         // down.
         if (!desired.equals(heroLoop)) {
@@ -336,7 +336,7 @@ final class MapAudio {
         // Example: health 50 gives 100, health 31 gives 138, health 30 drops to 60 and health 10
         // gives 140, each divided by 255.
         int volume = sleeping
-                ? world.hero.p.i("Volume", 200)
+                ? world.hero.props.integer("Volume", 200)
                 : world.health <= 30 ? 180 - world.health * 4 : 200 - world.health * 2;
         // Called every frame, at the listener and in stereo.
         Spatial.playFrom(path(desired), HERO_LOOP, 0, 0, 0, volume / 255f, 0, true);
@@ -374,7 +374,7 @@ final class MapAudio {
                 listenerStereo ? 0 : (float) (entity.mapX() * cellUnit),
                 listenerStereo ? 0 : (float) entity.altitude,
                 listenerStereo ? 0 : (float) -(entity.mapY() * cellUnit),
-                entity.p.i("Volume", 200) / 255f, offsetMillis, listenerStereo);
+                entity.props.integer("Volume", 200) / 255f, offsetMillis, listenerStereo);
         trace.record(played ? "音效" : "音效失败",
                 entity.id + " " + entity.name + " " + name + " " + offsetMillis + " ms");
     }
@@ -393,7 +393,7 @@ final class MapAudio {
      * with the caller's volume, taking the coordinates as given, with no cellUnit scaling.
      */
     void echo(String name, Entity entity, double xMap, double yMap, int volume) {
-        String sound = data.types.section("Sounds").s(name)
+        String sound = data.types.section("Sounds").text(name)
                 .replace('\\', '/').toLowerCase(Locale.ROOT);
         if (sound.isEmpty()) return;
         boolean played = Spatial.play(sound, 0, (float) xMap, 1.5f, (float) -yMap, volume / 255f);
@@ -420,7 +420,7 @@ final class MapAudio {
         boolean played = !sound.isEmpty() && Spatial.playFrom(sound, id,
                 listenerStereo ? 0 : (float) x, listenerStereo ? 0 : (float) y,
                 listenerStereo ? 0 : (float) -z,
-                Math.max(0, Math.min(255, entity.p.i("Volume", 200))) / 255f,
+                Math.max(0, Math.min(255, entity.props.integer("Volume", 200))) / 255f,
                 offsetMillis, listenerStereo);
         // 正数声道的循环音只在启动失败时记录。
         if (!played || id <= 0) {
@@ -439,7 +439,7 @@ final class MapAudio {
      * lower-cased with Locale.ROOT so it doesn't depend on the device language.
      */
     private String path(String name) {
-        return data.types.section("Sounds").s(name.trim())
+        return data.types.section("Sounds").text(name.trim())
                 .replace('\\', '/').toLowerCase(Locale.ROOT);
     }
 

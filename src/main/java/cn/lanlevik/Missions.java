@@ -45,11 +45,11 @@ final class Missions {
         // effect.
         if (pad.rescueCue != null) return true;
 
-        int signal = pad.p.i("SignalUsed", 0);
+        int signal = pad.props.integer("SignalUsed", 0);
         // The helicopter answering this pad is the one whose SignalToLanding matches.
         for (Entity helicopter : world.entities)
             if (helicopter.type == 801 && !helicopter.dead
-                    && helicopter.p.i("SignalToLanding", 0) == signal) {
+                    && helicopter.props.integer("SignalToLanding", 0) == signal) {
                 // A helicopter that is climbing or landing only reports its state; a new call
                 // needs one that is neither.
                 if (helicopter.departing)
@@ -61,9 +61,9 @@ final class Missions {
                     // Input stays blocked until UsedTimeout ms from now, and Math.max keeps any
                     // later block that is already set.
                     world.inputReadyAt = Math.max(world.inputReadyAt,
-                            world.now + pad.p.i("UsedTimeout", 0));
+                            world.now + pad.props.integer("UsedTimeout", 0));
                     // advanceRadio plays this cue out and fires SignalUsed at its end.
-                    pad.rescueCue = new Cue(Phase.RADIO, pad.p.s("GrabSound"));
+                    pad.rescueCue = new Cue(Phase.RADIO, pad.props.text("GrabSound"));
                     world.say("正在呼叫救援直升机");
                 }
                 return true;
@@ -80,7 +80,7 @@ final class Missions {
         // The cue is cleared before the signal fires, so the pad can be used again afterwards.
         pad.rescueCue = null;
         // SignalUsed fires only after the full Grab cue reaches its end.
-        world.signal(pad.p.i("SignalUsed", 0), true, 0);
+        world.signal(pad.props.integer("SignalUsed", 0), true, 0);
     }
 
     /**
@@ -97,16 +97,16 @@ final class Missions {
             // time already spent. For example, 3 units above ground divided by 0.003 gives 1000 ms
             // played, clamped to between 0 and the cue length.
             if (helicopter.rescueCue == null) {
-                Cue fly = new Cue(Phase.DEPARTURE, helicopter.p.s("FlySound"));
+                Cue fly = new Cue(Phase.DEPARTURE, helicopter.props.text("FlySound"));
                 long remaining = Math.round((helicopter.altitude - ground) / ASCENT_PER_MS);
                 fly.played = (int) Math.max(0L, Math.min(remaining, fly.length(world.data, helicopter)));
                 helicopter.rescueCue = fly;
             }
-            double limit = helicopter.p.number("MaxHeight", 100);
+            double limit = helicopter.props.number("MaxHeight", 100);
             // The climb stops at MaxHeight, which defaults to 100; a 100 ms tick adds 0.3.
             helicopter.altitude = Math.min(limit, helicopter.altitude + delta * ASCENT_PER_MS);
-            int target = helicopter.p.i("SignalBoarding", 0);
-            int needed = helicopter.p.i("HostageLimit", 2);
+            int target = helicopter.props.integer("SignalBoarding", 0);
+            int needed = helicopter.props.integer("HostageLimit", 2);
             // SignalBoarding fires once the HostageLimit has boarded and the helicopter is at
             // least 6.6 above ground; from ground level at 0.003 per ms, that takes 2200 ms. While
             // these conditions hold, effectAt lets it fire again at most every 100 ms.
@@ -130,7 +130,7 @@ final class Missions {
                 helicopter.altitude = ground;
                 world.out.stopSounds(helicopter);
                 // A LANDING cue also waits for TouchSound, as Cue.secondAlias shows.
-                helicopter.rescueCue = new Cue(Phase.LANDING, helicopter.p.s("LandingSound"));
+                helicopter.rescueCue = new Cue(Phase.LANDING, helicopter.props.text("LandingSound"));
                 // The hero dies only when standing in exactly the helicopter's cell.
                 if (world.hero.x == helicopter.x && world.hero.y == helicopter.y)
                     world.die("HeroDeathPressure", "你被降落的直升机压死了");
@@ -153,15 +153,15 @@ final class Missions {
                 // climb branch with this FlySound cue.
                 helicopter.departing = true;
                 helicopter.landing = false;
-                helicopter.rescueCue = new Cue(Phase.DEPARTURE, helicopter.p.s("FlySound"));
+                helicopter.rescueCue = new Cue(Phase.DEPARTURE, helicopter.props.text("FlySound"));
                 return;
             }
         }
 
         // After the last boarding cue ends, the DOOR cue starts, and its end triggers departure
         // above.
-        if (helicopter.boarded >= helicopter.p.i("HostageLimit", 2)) {
-            helicopter.rescueCue = new Cue(Phase.DOOR, helicopter.p.s("BoardingSound"));
+        if (helicopter.boarded >= helicopter.props.integer("HostageLimit", 2)) {
+            helicopter.rescueCue = new Cue(Phase.DOOR, helicopter.props.text("BoardingSound"));
             return;
         }
 
@@ -186,7 +186,7 @@ final class Missions {
             hostage.dead = true;
             helicopter.boarded++;
             world.out.stopSounds(hostage);
-            String sound = hostage.p.s("BoardingSound");
+            String sound = hostage.props.text("BoardingSound");
             if (!sound.isEmpty())
                 helicopter.rescueCue = new Cue(Phase.BOARDING, sound);
             break;
@@ -204,7 +204,7 @@ final class Missions {
             if (helicopter.helicopterKiller()) return;
             // When several helicopters qualify, the last one in the list becomes the survivor.
             if (helicopter.type == 801 && helicopter.active && helicopter.departing
-                    && helicopter.boarded >= helicopter.p.i("HostageLimit", 2))
+                    && helicopter.boarded >= helicopter.props.integer("HostageLimit", 2))
                 survivor = helicopter;
         }
         if (survivor == null) return;
@@ -244,13 +244,13 @@ final class Missions {
     // first blocking object or the map edge.
     private static void startCruise(World world, Entity missile, long now) {
         // The cruise length is the duration of MoveSound in ms, at least 1.
-        int ticks = Math.max(1, world.data.durations.i(missile.p.s("MoveSound"), 0));
+        int ticks = Math.max(1, world.data.durations.integer(missile.props.text("MoveSound"), 0));
         missile.expires = now + ticks;
         // A missile with a target keeps the full duration and is not shortened.
         if (missile.targetId != 0) return;
         // Path length in cells: Velocity 10 over 2000 ms with cellUnit 2 gives 10·2000/2000 = 10
         // cells.
-        double total = missile.p.number("Velocity", 1) * ticks / (world.cellUnit * 1000);
+        double total = missile.props.number("Velocity", 1) * ticks / (world.cellUnit * 1000);
         if (total <= 0) return;
         double lived = 0;
         double step = Math.min(0.25, total);
@@ -277,8 +277,8 @@ final class Missions {
     static void projectile(World world, Entity missile, int delta) {
         // A type 208 missile takes its starting velocity from Vx and Vz on its first tick.
         if (missile.type == 208 && !missile.travelStarted) {
-            missile.vx = missile.p.number("Vx", -1);
-            missile.vy = missile.p.number("Vz", 0);
+            missile.vx = missile.props.number("Vx", -1);
+            missile.vy = missile.props.number("Vz", 0);
             missile.travelStarted = true;
         }
 
@@ -295,14 +295,14 @@ final class Missions {
             // An untargeted powered missile stops moving at expires. Slice distance is
             // Velocity·ms/(cellUnit·1000); Velocity 20 over 100 ms with cellUnit 1 gives 2 cells.
             long applied = powered && target == null ? Math.min(stop, missile.expires) : stop;
-            double distance = missile.p.number("Velocity", 1) * Math.max(0, applied - cursor)
+            double distance = missile.props.number("Velocity", 1) * Math.max(0, applied - cursor)
                     / (world.cellUnit * 1000);
             if (target == null) {
                 // In its last 250 ms a powered missile sinks towards Y times the remaining
                 // fraction. For example, with Y at 1.5 and 125 ms left, it sinks towards 0.75.
                 // Lift is never positive.
                 double lift = powered
-                        ? Math.min(missile.altitude, missile.p.number("Y", 1.5)
+                        ? Math.min(missile.altitude, missile.props.number("Y", 1.5)
                                 * Math.max(0.0, Math.min(1.0, (missile.expires - applied) / 250.0)))
                                 - missile.altitude
                         : 0;
@@ -358,7 +358,7 @@ final class Missions {
         }
         // Other missiles home on the first active robot within HomingZone units and in sight; a
         // HomingZone of 0 turns homing off.
-        double range = missile.p.number("HomingZone", 0);
+        double range = missile.props.number("HomingZone", 0);
         if (range <= 0) return null;
         for (Entity target : world.entities)
             if (target.robot() && target.active && !target.dead
@@ -433,7 +433,7 @@ final class Missions {
         // The hero is hit when its height at that moment exceeds the missile's lower edge, which
         // is altitude minus Height.
         if (!helicopterTarget && x == world.hero.x && y == world.hero.y
-                && world.heroHeightAt(now) > altitude - missile.p.number("Height", 0))
+                && world.heroHeightAt(now) > altitude - missile.props.number("Height", 0))
             return world.hero;
         for (Entity object : world.at(x, y))
             if (!helicopterTarget || (!object.flyingProjectile() && !object.robot()
@@ -447,8 +447,8 @@ final class Missions {
         // Checks that two vertical spans overlap. The missile spans altitude−Height to altitude,
         // and the object spans its altitude−Height to its altitude. An object without Height
         // reaches down to 0, so one at 3 spans 0 to 3.
-        return object.altitude >= altitude - missile.p.number("Height", 0)
-                && altitude >= object.altitude - object.p.number("Height", object.altitude);
+        return object.altitude >= altitude - missile.props.number("Height", 0)
+                && altitude >= object.altitude - object.props.number("Height", object.altitude);
     }
 
     private static boolean outside(World world, int x, int y) {
@@ -465,7 +465,7 @@ final class Missions {
         if ((death == null || death.isEmpty()) && missile.type == 208)
             death = FIREBALL_HIT;
         // Only type 251 passes the impact altitude; every other type passes NaN.
-        Entity after = world.spawnAt(missile.p.s("AfterObject"), x, y, death,
+        Entity after = world.spawnAt(missile.props.text("AfterObject"), x, y, death,
                 missile.type == 251 ? altitude : Double.NaN);
         if (after != null) {
             after.playerOwned = missile.playerOwned;
@@ -530,12 +530,12 @@ final class Missions {
         }
 
         String secondAlias(Entity helicopter) {
-            return phase == Phase.LANDING ? helicopter.p.s("TouchSound") : "";
+            return phase == Phase.LANDING ? helicopter.props.text("TouchSound") : "";
         }
 
         int length(GameData data, Entity helicopter) {
             // The cue lasts as long as the longer of its two sounds; unknown aliases count as 0.
-            return Math.max(data.durations.i(alias, 0), data.durations.i(secondAlias(helicopter), 0));
+            return Math.max(data.durations.integer(alias, 0), data.durations.integer(secondAlias(helicopter), 0));
         }
 
         boolean advance(World world, Entity helicopter, int delta) {

@@ -151,7 +151,7 @@ final class Perception {
         double range = Math.min(25.0, source.soundRange());
         // Robots farther than MediumZone (default 10) are never heard; the extra 0.01 keeps the
         // boundary strict.
-        if (source.robot() && 0.01 + centreDistance > source.p.number("MediumZone", 10)) return false;
+        if (source.robot() && 0.01 + centreDistance > source.props.number("MediumZone", 10)) return false;
         // For type 801 the height difference counts too: 20 across and 15 up gives exactly 25.
         double heightDelta = source.type == 801
                 ? source.altitude - world.heroHeight() : 0;

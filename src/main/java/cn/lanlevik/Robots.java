@@ -20,8 +20,8 @@ final class Robots {
         // distance counts as outside it, since the tests compare with <=.
         double space = w.distance(e) + 0.01;
         // Floored at 500, so a FireInterval property of 100 still gives 500.
-        int interval = Math.max(500, e.p.i("FireInterval", 5000));
-        double medium = e.p.number("MediumZone", 12);
+        int interval = Math.max(500, e.props.integer("FireInterval", 5000));
+        double medium = e.props.number("MediumZone", 12);
         // Perception is only built when the robot is within the medium zone, because &&
         // short-circuits.
         boolean sight = space <= medium && new Perception(w).visibleFromHero(e);
@@ -47,10 +47,10 @@ final class Robots {
             e.fireAt = w.now + (w.difficulty == 0 ? interval : interval / 2);
         // The zones are nested, danger <= fire <= medium; with the defaults 0, 4 and 12, space <
         // danger never holds, so such a robot never evades or bursts.
-        double fire = Math.min(medium, e.p.number("FireZone", 4));
-        double danger = Math.min(fire, e.p.number("DangerousZone", 0));
+        double fire = Math.min(medium, e.props.number("FireZone", 4));
+        double danger = Math.min(fire, e.props.number("DangerousZone", 0));
         // AILevel is clamped to 1 or 2; e.g. 5 becomes 2 and 0 becomes 1.
-        int ai = Math.min(2, Math.max(1, e.p.i("AILevel", 1)));
+        int ai = Math.min(2, Math.max(1, e.props.integer("AILevel", 1)));
         // On difficulty above 2 a level-1 robot that sees the hero becomes trained, which enables
         // path search in pursue; nothing here clears the flag.
         if (w.difficulty > 2 && sight && ai == 1) e.trained = true;
@@ -59,7 +59,7 @@ final class Robots {
         if (e.type == 13 && sight && space < danger) {
             w.out.stopSounds(e);
             w.sound(e, "BurstSound", false);
-            w.spawn(e.p.s("BurstObject"), e.x, e.y,
+            w.spawn(e.props.text("BurstObject"), e.x, e.y,
                     "\u4f60\u88ab" + w.name(e) + "\u70b8\u6b7b\u4e86");
             e.dead = true;
             return;
@@ -70,10 +70,10 @@ final class Robots {
         if (w.health <= 0) return;
 
         if (w.now >= e.moveAt) {
-            int movement = e.p.i("MovementInterval", 500);
+            int movement = e.props.integer("MovementInterval", 500);
             // Velocity is turned into map cells per move; e.g. Velocity 2, MovementInterval 500
             // and cellUnit 1 give 2 * 500 / 1000 = 1 cell.
-            double step = e.p.number("Velocity", 1) * movement / (w.cellUnit * 1000.0);
+            double step = e.props.number("Velocity", 1) * movement / (w.cellUnit * 1000.0);
             // In priority order: chase the departing helicopter while it cannot be shot, evade
             // when too close, or else approach the hero when within the medium zone and either
             // unseen, outside the fire zone, or of type 13.
@@ -86,7 +86,7 @@ final class Robots {
                 // width.
                 if (sight && !w.sight(e, w.hero)) {
                     int cell = nextCell(w, e, w.hero.x, w.hero.y,
-                            e.p.i("PathSearchingIteration", 20), false);
+                            e.props.integer("PathSearchingIteration", 20), false);
                     if (cell >= 0) advance(w, e, cell % w.width, cell / w.width, step);
                 } else pursue(w, e, w.hero, step, medium, sight, ai);
             }
@@ -101,7 +101,7 @@ final class Robots {
         // Returns the first live, active, departing entity of the SecondTarget type in w.entities
         // order.
         if (!e.helicopterKiller()) return null;
-        int target = e.p.i("SecondTarget", 0);
+        int target = e.props.integer("SecondTarget", 0);
         for (Entity candidate : w.entities)
             if (candidate.type == target && candidate.departing && candidate.active && !candidate.dead)
                 return candidate;
@@ -130,7 +130,7 @@ final class Robots {
         // the robot heads straight at it; trained robots use a fixed limit of 15.
         if ((ai == 2 || e.trained) && (!sight || space > medium)) {
             int cell = nextCell(w, e, target.x, target.y,
-                    e.trained ? 15 : e.p.i("PathSearchingIteration", 20), false);
+                    e.trained ? 15 : e.props.integer("PathSearchingIteration", 20), false);
             if (cell >= 0) { tx = cell % w.width; ty = cell / w.width; }
             step2 = true;
         }
@@ -157,8 +157,8 @@ final class Robots {
         // A pending shot is the special second shot: always when aiming at the helicopter, or for
         // a type 12 non-launcher after ShotLimit ordinary shots (default 3).
         boolean pendingShot = aimAtHelicopter || (e.type == 12 && !launcher
-                && e.shots >= e.p.i("ShotLimit", 3));
-        int second = e.p.i("SecondTarget", 0);
+                && e.shots >= e.props.integer("ShotLimit", 3));
+        int second = e.props.integer("SecondTarget", 0);
         // With a SecondTarget set, the hero is swapped for the first live entity of that type; if
         // there is none, the shot count resets and nothing fires.
         if (pendingShot && second != 0 && target == w.hero) {
@@ -180,13 +180,13 @@ final class Robots {
             // Without a second target, the second shot is held inside the danger zone.
             if (second == 0 && range < danger) return;
             w.sound(e, "SecondShotSound", false);
-            String object = e.p.s("SecondShotObject");
+            String object = e.props.text("SecondShotObject");
             // The type is the text after the first colon, or the whole string when there is none,
             // since indexOf returns -1.
             String type = object.substring(object.indexOf(':') + 1).trim();
             if (type.equalsIgnoreCase("ItemGrenade"))
                 w.throwGrenade(e, object, target.mapX(), target.mapY(),
-                        e.p.s("SecondShotSound"), killer, false);
+                        e.props.text("SecondShotSound"), killer, false);
             else if (type.equalsIgnoreCase("MobileMissile") || type.equalsIgnoreCase("MobileStinger")) {
                 // The direction is the map offset times cellUnit / range; a zero range gives a
                 // zero direction instead of a division by zero.
@@ -202,7 +202,7 @@ final class Robots {
             // Launchers alternate by shots % 2: an even count starts a six-round burst, an odd
             // count fires one SoldierFire shot.
             boolean corporal = (launcher && e.shots % 2 == 0);
-            String sound = corporal ? "CorporalFire" : launcher ? "SoldierFire" : e.p.s("FireSound");
+            String sound = corporal ? "CorporalFire" : launcher ? "SoldierFire" : e.props.text("FireSound");
             w.playSound(e, sound, false);
             if (corporal || e.name.equalsIgnoreCase("Corporal")) {
                 // The six rounds are spaced 150 apart in w.now; continueBurst fires those already
@@ -214,7 +214,7 @@ final class Robots {
                 if (sound.equalsIgnoreCase("SoldierFire") || sound.equalsIgnoreCase("BomberFire"))
                     w.missedRifleShot(e);
             } else
-                w.hurt(Math.min(100, Math.max(0, e.p.i("AttackPower", 0))), killer);
+                w.hurt(Math.min(100, Math.max(0, e.props.integer("AttackPower", 0))), killer);
             if (launcher) {
                 // A launcher's shots toggles between 0 and 1, while uses counts gun rounds up to
                 // the guns threshold.
@@ -233,11 +233,11 @@ final class Robots {
             // Helicopter killers split AttackPower over six rounds; e.g. 25 gives 4 per round and
             // the first round 4 + 1 = 5, for a total of 25.
             int power = e.helicopterKiller()
-                    ? e.p.i("AttackPower", 25) / 6
+                    ? e.props.integer("AttackPower", 25) / 6
                     : 3;
             // The first round carries the remainder of the integer division.
             if (e.helicopterKiller() && e.burstRemaining == 6)
-                power += e.p.i("AttackPower", 25) % 6;
+                power += e.props.integer("AttackPower", 25) % 6;
             // A round is spent even when crouching, range or lost sight keeps it from hitting.
             e.burstRemaining--;
             e.burstAt += 150;
@@ -288,7 +288,7 @@ final class Robots {
         if (x == w.hero.x && y == w.hero.y && e.type != 13 && e.blocks()) return false;
         e.position(nx, ny, x, y);
         // Type 15 moves silently; others play StepSound when that property is set, else MoveSound.
-        if (e.type != 15) w.sound(e, e.p.s("StepSound").isEmpty() ? "MoveSound" : "StepSound", false);
+        if (e.type != 15) w.sound(e, e.props.text("StepSound").isEmpty() ? "MoveSound" : "StepSound", false);
         return true;
     }
 
@@ -317,7 +317,7 @@ final class Robots {
 
     static void moveHostage(World w, Entity e, Entity following) {
         if (w.now < e.moveAt) return;
-        e.moveAt = w.now + e.p.i("MovementInterval", 500);
+        e.moveAt = w.now + e.props.integer("MovementInterval", 500);
         // Following type 801 blocks the hero's cell in the search and lets the step land on the
         // followed cell; otherwise the step stops short of the followed entity's cell.
         boolean ignoreHero = following.type == 801;
@@ -342,7 +342,7 @@ final class Robots {
             boolean wall = e.robot()
                     ? !other.dead && (other.type == 207 || other.blocks() && !other.door())
                     : other.blocks()
-                            || (!other.dead && other.active && other.p.flag("IsDeadly"));
+                            || (!other.dead && other.active && other.props.flag("IsDeadly"));
             if (wall && !(e.following && other.following)
                     && other.x >= 0 && other.y >= 0 && other.x < w.width && other.y < w.height)
                 blocked[other.y * w.width + other.x] = true;

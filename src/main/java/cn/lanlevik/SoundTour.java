@@ -51,7 +51,7 @@ final class SoundTour {
 		var values = source.section(tour);
 		script.clear();
 		for (var line : source.order.getOrDefault(tour, Collections.emptyList()))
-			script.add(values.s(line));
+			script.add(values.text(line));
 		active = true;
 		row = 0;
 		nextRow(false);

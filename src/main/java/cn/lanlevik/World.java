@@ -373,7 +373,7 @@ final class World implements Serializable {
         }
         // Takes the start heading from the hero's AngleIndex (default 18) and wraps it into 0 to
         // 71.
-        angle = Math.floorMod(player.p.i("AngleIndex", 18), 72);
+        angle = Math.floorMod(player.props.integer("AngleIndex", 18), 72);
         out.floorEntered(this);
         say(data.msg("MsgLevel") + " " + this.level);
     }
@@ -388,11 +388,11 @@ final class World implements Serializable {
     }
 
     String name(Entity entity) {
-        return data.name(entity.name, entity.p);
+        return data.name(entity.name, entity.props);
     }
 
     void sound(Entity source, String field, boolean loop) {
-        playSound(source, source.p.s(field), loop);
+        playSound(source, source.props.text(field), loop);
     }
 
     /**
@@ -440,7 +440,7 @@ final class World implements Serializable {
      * Velocity is in config units, so dividing by cellUnit gives the step in map units.
      */
     double stepLength() {
-        return hero.p.number("Velocity", 0.5) / cellUnit;
+        return hero.props.number("Velocity", 0.5) / cellUnit;
     }
 
     /**
@@ -542,12 +542,12 @@ final class World implements Serializable {
             if (!entity.active) {
                 continue;
             }
-            if (entity.p.flag("IsDeadly")) {
+            if (entity.props.flag("IsDeadly")) {
                 die("HeroDeathPit", entity.name.startsWith("RoofEdge") ? "你从天台坠落"
                         : "你掉进了陷阱");
                 return;
             }
-            if (entity.p.flag("Trap") && !entity.placedMine()) {
+            if (entity.props.flag("Trap") && !entity.placedMine()) {
                 detonate(entity);
             }
         }
@@ -563,7 +563,7 @@ final class World implements Serializable {
             boolean obstacle = false;
             for (Entity entity : contents) {
                 if (!entity.door() && entity.active && !entity.blocks()
-                        && !entity.p.s("CollisionSound").isEmpty()) {
+                        && !entity.props.text("CollisionSound").isEmpty()) {
                     sound(entity, "CollisionSound", false);
                     if (entity.altitude <= 0.1) {
                         obstacle = true;
@@ -582,8 +582,8 @@ final class World implements Serializable {
         // WarningZone, measured in config units.
         for (Entity entity : entities) {
             if (!entity.dead && entity.active
-                    && !entity.p.s("WarningSound").isEmpty()
-                    && distance(entity) <= entity.p.number("WarningZone", 0.0)) {
+                    && !entity.props.text("WarningSound").isEmpty()
+                    && distance(entity) <= entity.props.number("WarningZone", 0.0)) {
                 sound(entity, "WarningSound", false);
             }
         }
@@ -648,7 +648,7 @@ final class World implements Serializable {
                 if (entity.blocks()) {
                     // A door with CollisionOpen that openDoor() manages to open no longer stops
                     // the step; the loop moves on to the cell's other entities.
-                    if (entity.door() && entity.p.flag("CollisionOpen") && openDoor(entity, false)) {
+                    if (entity.door() && entity.props.flag("CollisionOpen") && openDoor(entity, false)) {
                         continue;
                     }
                     if (entity.type == 92) {
@@ -656,11 +656,11 @@ final class World implements Serializable {
                         return false;
                     }
                     sound(hero, "CollisionSound", false);
-                    String sound = entity.p.s("CollisionSound");
+                    String sound = entity.props.text("CollisionSound");
                     if (!sound.isEmpty()) {
                         // The contact height is the hero's height clamped into the blocker's
                         // vertical span, from altitude minus Height up to altitude.
-                        double contactY = Math.max(entity.altitude - entity.p.number("Height", 0.0),
+                        double contactY = Math.max(entity.altitude - entity.props.number("Height", 0.0),
                                 Math.min(heroHeight(), entity.altitude));
                         out.contactSound(sound, entity, nextX * cellUnit, contactY, nextY * cellUnit);
                     }
@@ -771,8 +771,8 @@ final class World implements Serializable {
      * Active entities that are deadly, or traps other than placed mines.
      */
     private static boolean groundHazard(Entity entity) {
-        return entity.active && (entity.p.flag("IsDeadly")
-                || entity.p.flag("Trap") && !entity.placedMine());
+        return entity.active && (entity.props.flag("IsDeadly")
+                || entity.props.flag("Trap") && !entity.placedMine());
     }
 
     // A jump takes one more step when it landed in a hazard whose cell it entered within the jump length.
@@ -780,7 +780,7 @@ final class World implements Serializable {
                                        double directionX, double directionY, double distance) {
         for (Entity contact : contents) {
             boolean hostile = contact.active && contact.type >= 201 && contact.type <= 203
-                    && contact.p.i("Power", 0) > 0 && distance(contact) <= contact.p.number("Range", 0.0);
+                    && contact.props.integer("Power", 0) > 0 && distance(contact) <= contact.props.number("Range", 0.0);
             if ((groundHazard(contact) || hostile)
                     && cellEntryDistance(contact, oldX, oldY, directionX, directionY) <= distance + 1E-7) {
                 return true;
@@ -817,7 +817,7 @@ final class World implements Serializable {
                 break;
             }
         }
-        String echo = hero.p.s("StepEchoSound");
+        String echo = hero.props.text("StepEchoSound");
         if (echo.isEmpty()) {
             return;
         }
@@ -868,7 +868,7 @@ final class World implements Serializable {
         for (Entity entity : new ArrayList<>(entities)) {
             if (!entity.dead && entity.active && entity.type >= 21 && entity.type <= 33
                     && !entity.armedGrenade()
-                    && entity.p.flag("AutoGrab")) {
+                    && entity.props.flag("AutoGrab")) {
                 double distance = distance(entity);
                 if (distance * distance + 0.01 < 2.25 && sight(hero, entity)) {
                     collect(entity);
@@ -1062,7 +1062,7 @@ final class World implements Serializable {
      * altitude.
      */
     double heroHeightAt(long instant) {
-        return instant < crouchUntil ? hero.p.number("CurtseyHeight", 0.5) : hero.altitude;
+        return instant < crouchUntil ? hero.props.number("CurtseyHeight", 0.5) : hero.altitude;
     }
 
     // Optionally snaps to the nearest cardinal direction before turning.
@@ -1101,8 +1101,8 @@ final class World implements Serializable {
                 // current.
                 for (String name : ADMIN_WEAPONS) {
                     GameData.Props p = data.properties(name, "", levelConfig);
-                    weapons.put(p.i("Index", 0), name);
-                    magazines.put(name, Math.max(1, p.i("CartridgeLimit", 1)));
+                    weapons.put(p.integer("Index", 0), name);
+                    magazines.put(name, Math.max(1, p.integer("CartridgeLimit", 1)));
                 }
                 if (weapon.isEmpty()) {
                     weapon = weapons.firstEntry().getValue();
@@ -1114,7 +1114,7 @@ final class World implements Serializable {
                 // Adds 100 once per distinct AmmoId. The reply says whether every type took all
                 // 100, none took any, or some were capped by ammoLimit().
                 for (String name : ADMIN_WEAPONS) {
-                    int id = data.properties(name, "ItemWeapon", levelConfig).i("AmmoId", 0);
+                    int id = data.properties(name, "ItemWeapon", levelConfig).integer("AmmoId", 0);
                     if (id > 0 && ammo.add(id)) {
                         added += addAmmo(id, 100);
                     }
@@ -1130,7 +1130,7 @@ final class World implements Serializable {
             case "msgkeys" -> {
                 for (String name : new String[]{"KeyRed", "KeyBlue", "KeyYellow"}) {
                     GameData.Props p = data.properties(name, "", levelConfig);
-                    keys.add(p.i("Status", 0));
+                    keys.add(p.integer("Status", 0));
                     String displayName = data.name(name, p);
                     if (!items.contains(displayName)) {
                         items.add(displayName);
@@ -1189,14 +1189,14 @@ final class World implements Serializable {
                     // An entity is reported when active, not Hidden, has Info text or is a mine,
                     // and is within its own soundRange. Robots are skipped beyond their
                     // MediumZone, which defaults to 10.
-                    if (entity.active && !entity.p.flag("Hidden")
-                            && (!entity.p.s("Info").isEmpty() || entity.mine())
+                    if (entity.active && !entity.props.flag("Hidden")
+                            && (!entity.props.text("Info").isEmpty() || entity.mine())
                             && !(range > entity.soundRange())) {
-                        if (entity.robot() && range + 0.01 > entity.p.number("MediumZone", 10.0)) {
+                        if (entity.robot() && range + 0.01 > entity.props.number("MediumZone", 10.0)) {
                             continue;
                         }
                         // Deadly terrain reports the distance to its cell edge, rounded up to half a metre.
-                        if (entity.p.flag("IsDeadly")) {
+                        if (entity.props.flag("IsDeadly")) {
                             range = Math.max(0.5, Math.ceil(
                                     cellEntryDistance(entity, hero.mapX(), hero.mapY(),
                                             dx, dy) * cellUnit * 2 - 1E-7) / 2.0);
@@ -1219,7 +1219,7 @@ final class World implements Serializable {
         // cell.
         List<String> current = new ArrayList<>();
         for (Entity entity : at(hero.x, hero.y)) {
-            if (entity.mine() && entity.active && !entity.p.flag("Hidden")) {
+            if (entity.mine() && entity.active && !entity.props.flag("Hidden")) {
                 current.add(targetDescription(entity, distance(entity), separator));
             }
         }
@@ -1275,8 +1275,8 @@ final class World implements Serializable {
         for (int x = hero.x - 1; x <= hero.x + 1; x++) {
             for (int y = hero.y - 1; y <= hero.y + 1; y++) {
                 for (Entity entity : at(x, y)) {
-                    if (entity.active && !entity.p.flag("Hidden")
-                            && (!entity.p.s("Info").isEmpty() || entity.mine())) {
+                    if (entity.active && !entity.props.flag("Hidden")
+                            && (!entity.props.text("Info").isEmpty() || entity.mine())) {
                         nearby.add(entity.mine() ? data.msg("MsgBoobyTrap") : name(entity));
                     }
                 }
@@ -1347,7 +1347,7 @@ final class World implements Serializable {
             if (entity.door()) {
                 openDoor(entity);
             } else if (entity.type == 89) {
-                if (!entity.p.flag("TogglePerShot")) {
+                if (!entity.props.flag("TogglePerShot")) {
                     toggle(entity);
                 } else {
                     continue;
@@ -1362,8 +1362,8 @@ final class World implements Serializable {
                 if (!collect(entity)) {
                     continue;
                 }
-            } else if (entity.p.i("SignalUsed", 0) > 0) {
-                signal(entity.p.i("SignalUsed", 0), true, 0);
+            } else if (entity.props.integer("SignalUsed", 0) > 0) {
+                signal(entity.props.integer("SignalUsed", 0), true, 0);
             } else {
                 continue;
             }
@@ -1385,7 +1385,7 @@ final class World implements Serializable {
         if (door.open) {
             return true;
         }
-        int accessCode = door.p.i("AccessCode", 0);
+        int accessCode = door.props.integer("AccessCode", 0);
         if (accessCode >= 10 && !door.locked) {
             codeDoor = door;
             entered = "";
@@ -1464,7 +1464,7 @@ final class World implements Serializable {
             return;
         }
         if (door.open && !open && door.door() && hero.x == door.x && hero.y == door.y) {
-            if (door.p.flag("CarefulClose")) {
+            if (door.props.flag("CarefulClose")) {
                 return;
             }
             die("HeroDeathPressure", "你被房门夹死了");
@@ -1478,7 +1478,7 @@ final class World implements Serializable {
             }
         }
         door.open = open;
-        int delay = door.p.i("OpenedInterval", 0);
+        int delay = door.props.integer("OpenedInterval", 0);
         door.closeAt = open && delay > 0 ? now + delay : 0L;
     }
 
@@ -1492,10 +1492,10 @@ final class World implements Serializable {
             return;
         }
         button.open = true;
-        int delay = button.p.i("OnInterval", 0);
+        int delay = button.props.integer("OnInterval", 0);
         button.closeAt = delay > 0 ? now + delay : 0L;
         sound(button, "ToggleSound", false);
-        signal(button.p.i("SignalOn", 0), true, delay);
+        signal(button.props.integer("SignalOn", 0), true, delay);
     }
 
     /**
@@ -1517,41 +1517,41 @@ final class World implements Serializable {
             if (entity.dead) {
                 continue;
             }
-            if (entity.p.i("SignalToOpen", 0) == id) {
+            if (entity.props.integer("SignalToOpen", 0) == id) {
                 setDoor(entity, on);
             }
             if (!on) {
                 continue;
             }
-            if (entity.p.i("SignalToOpenAlways", 0) == id) {
+            if (entity.props.integer("SignalToOpenAlways", 0) == id) {
                 entity.permanentOpen = true;
                 setDoor(entity, true);
             }
-            if (entity.p.i("SignalToClose", 0) == id) {
+            if (entity.props.integer("SignalToClose", 0) == id) {
                 setDoor(entity, false);
             }
-            if (entity.p.i("SignalToLock", 0) == id) {
+            if (entity.props.integer("SignalToLock", 0) == id) {
                 entity.locked = true;
             }
-            if (entity.p.i("SignalToUnlock", 0) == id) {
+            if (entity.props.integer("SignalToUnlock", 0) == id) {
                 entity.locked = false;
             }
             // Starting a type 206 generator produces its object at once. With Interval 0 it is a
             // one-shot and is deactivated again.
-            if (entity.p.i("SignalToStart", 0) == id && !entity.active) {
+            if (entity.props.integer("SignalToStart", 0) == id && !entity.active) {
                 entity.active = true;
                 if (entity.type == 206) {
                     generate(entity);
-                    if (entity.p.i("Interval", 0) == 0) {
+                    if (entity.props.integer("Interval", 0) == 0) {
                         entity.active = false;
                     }
                 }
             }
-            if (entity.p.i("SignalToStop", 0) == id) {
+            if (entity.props.integer("SignalToStop", 0) == id) {
                 entity.active = false;
             }
             if (entity.type == 801
-                    && entity.p.i("SignalToLanding", 0) == id && !entity.departing) {
+                    && entity.props.integer("SignalToLanding", 0) == id && !entity.departing) {
                 entity.landing = true;
             }
         }
@@ -1563,9 +1563,9 @@ final class World implements Serializable {
      */
     private void generate(Entity generator) {
         sound(generator, "EffectSound", false);
-        spawn(generator.p.s("Object"), generator.x, generator.y);
-        generator.effectAt = now + generator.p.i("Interval", 30000);
-        if (generator.p.flag("DeleteAfterEffect")) {
+        spawn(generator.props.text("Object"), generator.x, generator.y);
+        generator.effectAt = now + generator.props.integer("Interval", 30000);
+        if (generator.props.flag("DeleteAfterEffect")) {
             generator.dead = true;
         }
     }
@@ -1598,10 +1598,10 @@ final class World implements Serializable {
         if (carried == hero && (crouched() || teleportPad != null)) {
             return;
         }
-        boolean relative = pad.p.flag("Relative");
-        double destinationX = pad.p.number("ToX", pad.mapX())
+        boolean relative = pad.props.flag("Relative");
+        double destinationX = pad.props.number("ToX", pad.mapX())
                 + (relative ? carried.mapX() : 0);
-        double destinationY = pad.p.number("ToZ", pad.mapY())
+        double destinationY = pad.props.number("ToZ", pad.mapY())
                 + (relative ? carried.mapY() : 0);
         if (carried.mapX() == destinationX && carried.mapY() == destinationY) {
             return;
@@ -1625,7 +1625,7 @@ final class World implements Serializable {
         if (carried != hero && x == hero.x && y == hero.y) {
             return;
         }
-        String sound = pad.p.s("EffectSound");
+        String sound = pad.props.text("EffectSound");
         // For the hero on a teleporter, nothing moves yet. The destination is stored and the sound
         // starts from 0, and advanceTeleport() finishes the trip when the sound ends.
         if (carried == hero && pad.teleporter()) {
@@ -1661,8 +1661,8 @@ final class World implements Serializable {
             ride.resumeSound(this);
         }
         if (teleportPad != null) {
-            String sound = teleportPad.p.s("EffectSound");
-            if (teleportPlayed < data.durations.i(sound, 0)) {
+            String sound = teleportPad.props.text("EffectSound");
+            if (teleportPlayed < data.durations.integer(sound, 0)) {
                 out.timedSound(sound, teleportPad, teleportPlayed);
             }
         }
@@ -1672,8 +1672,8 @@ final class World implements Serializable {
     private void advanceTeleport(int ticks) {
         // Playback is counted in ticks and capped at the table duration, with a long sum to avoid
         // overflow. Arrival also waits until the output reports the sound has stopped.
-        GameData.Props p = teleportPad.p;
-        int duration = data.durations.i(p.s("EffectSound"), 0);
+        GameData.Props p = teleportPad.props;
+        int duration = data.durations.integer(p.text("EffectSound"), 0);
         teleportPlayed = (int) Math.min(duration, (long) teleportPlayed + ticks);
         if (teleportPlayed < duration || out.teleportSoundPlaying()) {
             return;
@@ -1718,7 +1718,7 @@ final class World implements Serializable {
                 if (entity.dead || (entity != hero && !entity.robot()
                         && entity.type != 102
                         && !(entity.type >= 21 && entity.type <= 33
-                        && !entity.p.flag("Immovable")))) {
+                        && !entity.props.flag("Immovable")))) {
                     continue;
                 }
                 Entity pad = pads.get(entity.y * width + entity.x);
@@ -1742,14 +1742,14 @@ final class World implements Serializable {
         if (item.dead || item.armedGrenade() || item.placedMine()) {
             return false;
         }
-        if (item.type == 34 && item.p.i("SignalUsed", 0) > 0
+        if (item.type == 34 && item.props.integer("SignalUsed", 0) > 0
                 && Missions.callHelicopter(this, item)) {
             return true;
         }
         // An item whose AttemptLimit is used up breaks instead of being collected. The entity
         // named Toilet explodes, leaves fire and hurts the hero by 25; others play CrashSound and
         // leave AfterObject.
-        if (item.p.i("AttemptLimit", 0) > 0 && item.uses >= item.p.i("AttemptLimit", 0)) {
+        if (item.props.integer("AttemptLimit", 0) > 0 && item.uses >= item.props.integer("AttemptLimit", 0)) {
             item.dead = true;
             if (item.name.equalsIgnoreCase("Toilet")) {
                 out.sound("Explode", item, false);
@@ -1757,7 +1757,7 @@ final class World implements Serializable {
                 hurt(25, "你被洗澡间的火球炸死了");
             } else {
                 sound(item, "CrashSound", false);
-                spawn(item.p.s("AfterObject"), item.x, item.y);
+                spawn(item.props.text("AfterObject"), item.x, item.y);
             }
             return true;
         }
@@ -1766,7 +1766,7 @@ final class World implements Serializable {
             return false;
         }
         String section = item.name;
-        GameData.Props props = item.p;
+        GameData.Props props = item.props;
         int effectiveType = item.type;
         // A weapon pickup for a weapon already owned is handled as its ammunition, with the ammo
         // section's props and type 22.
@@ -1778,25 +1778,25 @@ final class World implements Serializable {
                 props = data.properties(section, "ItemAmmo", levelConfig);
             }
         }
-        int value = props.i("Status", 0);
+        int value = props.integer("Status", 0);
         switch (effectiveType) {
             case 21, 32, 33 -> {
                 // A weapon-type pickup flagged Trap detonates instead of being collected.
-                if (item.p.flag("Trap")) {
+                if (item.props.flag("Trap")) {
                     detonate(item);
                     return true;
                 }
-                int index = item.p.i("Index", 0);
+                int index = item.props.integer("Index", 0);
                 // Only on level 1, the first Index 0 weapon is selected automatically.
                 boolean autoSelect = level == 1 && index == 0 && !weapons.containsKey(0);
                 weapons.put(index, item.name);
-                magazines.put(item.name, Math.max(1, item.p.i("CartridgeLimit", 1)));
+                magazines.put(item.name, Math.max(1, item.props.integer("CartridgeLimit", 1)));
                 if (autoSelect) {
                     weapon = item.name;
                 }
             }
             // addAmmo() may accept only part of the pack, but the pickup is still consumed.
-            case 22 -> addAmmo(props.i("Id", 0), props.i("Pack", 0));
+            case 22 -> addAmmo(props.integer("Id", 0), props.integer("Pack", 0));
             case 23 -> health = Math.min(100, health + value);
             case 24 -> {
                 if (armor >= 100) {
@@ -1842,21 +1842,21 @@ final class World implements Serializable {
             // Any other pickup type adds its display name, even if already listed.
             default -> items.add(name(item));
         }
-        signal(item.p.i("SignalUsed", 0), true, 0);
+        signal(item.props.integer("SignalUsed", 0), true, 0);
         item.uses++;
         // Weapon, ammo, health and types 32 to 35 lock input for their UsedTimeout, never
         // shortening a lockout already in place.
         if (effectiveType == 21 || effectiveType == 22 || effectiveType == 23
                 || effectiveType >= 32 && effectiveType <= 35) {
             // These pickups block further input for their UsedTimeout.
-            inputReadyAt = Math.max(inputReadyAt, now + props.i("UsedTimeout", 0));
+            inputReadyAt = Math.max(inputReadyAt, now + props.integer("UsedTimeout", 0));
         }
-        playSound(item, props.s("GrabSound"), false);
+        playSound(item, props.text("GrabSound"), false);
         // Levels 1 to 5 each reveal their own digit; later levels cycle through them by use count.
         int digitIndex = level <= 5 ? level - 1 : Math.floorMod(item.uses - 1, 5);
         say(effectiveType == 35 ? data.msg("MsgAccessCode") + "，" + accessDigits.charAt(digitIndex)
                 : data.name(section, props));
-        if (!item.p.flag("Immovable")) {
+        if (!item.props.flag("Immovable")) {
             item.dead = true;
         }
         return true;
@@ -1866,12 +1866,12 @@ final class World implements Serializable {
     private String ammoForOwnedWeapon(GameData.Props pickup) {
         // The pickup must name a positive AmmoId and an Index already in weapons; the result may
         // still be empty if it has no AmmoSection.
-        int ammoId = pickup.i("AmmoId", 0);
+        int ammoId = pickup.integer("AmmoId", 0);
         if (ammoId <= 0
-                || !weapons.containsKey(pickup.i("Index", -1))) {
+                || !weapons.containsKey(pickup.integer("Index", -1))) {
             return "";
         }
-        return pickup.s("AmmoSection");
+        return pickup.text("AmmoSection");
     }
 
     /**
@@ -1950,12 +1950,12 @@ final class World implements Serializable {
         }
         GameData.Props props = weaponProps();
         String name = data.name(weapon, props);
-        if (props.i("CartridgeLimit", 0) <= 0) {
+        if (props.integer("CartridgeLimit", 0) <= 0) {
             return reportAmmo ? name + "，无需弹药" : name;
         }
         int loaded = magazines.getOrDefault(weapon, 0);
-        String ammo = props.s("AmmoSection");
-        int ammoId = props.i("AmmoId", 0);
+        String ammo = props.text("AmmoSection");
+        int ammoId = props.integer("AmmoId", 0);
         if (!reportAmmo && out.simplifiedSpeech()) {
             String description = name + "。" + loaded;
             if (ammoId > 0) {
@@ -1969,9 +1969,9 @@ final class World implements Serializable {
         if (!ammo.isEmpty()) {
             detail = name + "，" + data.name(ammo,
                     data.properties(ammo, "ItemAmmo", levelConfig)) + "，已装填" + loaded + "发";
-        } else if (props.i("Index", -1) == 6) {
+        } else if (props.integer("Index", -1) == 6) {
             detail = name + "，剩余" + loaded + "枚";
-        } else if (props.i("Index", -1) == 8) {
+        } else if (props.integer("Index", -1) == 8) {
             detail = name + "，剩余" + loaded + "次";
         } else {
             detail = name + "，火箭弹，已装填" + loaded + "发";
@@ -1998,15 +1998,15 @@ final class World implements Serializable {
         }
 
         GameData.Props props = weaponProps();
-        int weaponIndex = props.i("Index", -1);
+        int weaponIndex = props.integer("Index", -1);
         if ((weaponIndex == 6 || weaponIndex == 7) && nearLaunchObstacle()) {
             out.sound("HeroRefuse", hero, false);
             say("离墙距离太近，无法发射");
             return;
         }
         int loaded = magazines.getOrDefault(weapon, 0);
-        int limit = props.i("CartridgeLimit", 0);
-        int ammoId = props.i("AmmoId", 0);
+        int limit = props.integer("CartridgeLimit", 0);
+        int ammoId = props.integer("AmmoId", 0);
         // With an empty magazine and spare ammunition, nothing happens here; tick() starts the
         // reload. With nothing spare, the empty click plays, and automatic weapons wait
         // MACHINEGUN_SHOT_INTERVAL before the next try.
@@ -2015,7 +2015,7 @@ final class World implements Serializable {
                 if (props.flag("Automatic")) {
                     nextFire = now + MACHINEGUN_SHOT_INTERVAL;
                 }
-                out.sound(props.s("AmmoEmptySound"), hero, false);
+                out.sound(props.text("AmmoEmptySound"), hero, false);
             }
             return;
         }
@@ -2024,7 +2024,7 @@ final class World implements Serializable {
         }
         // The shot interval is ShotTimeout (default 500). Index 2 always uses 200 ms, and Index 3
         // never goes below 300 ms.
-        int interval = props.i("ShotTimeout", 500);
+        int interval = props.integer("ShotTimeout", 500);
         if (weaponIndex == 2) {
             interval = SHOTGUN_SHOT_INTERVAL;
         }
@@ -2032,12 +2032,12 @@ final class World implements Serializable {
             interval = Math.max(MACHINEGUN_SHOT_INTERVAL, interval);
         }
         nextFire = now + interval;
-        out.sound(props.s("ShotSound"), hero, false);
+        out.sound(props.text("ShotSound"), hero, false);
 
         if (weaponIndex == 7) { // Rockets lock onto a robot in the line of fire, if any.
             // The rocket trace spawns nothing and only locks on when the first thing hit is a
             // robot.
-            Entity locked = traceShot(props.i("Range", 15), "", null);
+            Entity locked = traceShot(props.integer("Range", 15), "", null);
             Missions.launchMissile(this, "Missile:MobileMissile", hero,
                     Math.cos(radians()), Math.sin(radians()), "你被自己的导弹炸死了", true,
                     locked != null && locked.robot() ? locked : null);
@@ -2050,7 +2050,7 @@ final class World implements Serializable {
         double[] grenadeStart = weaponIndex == 6 ? new double[]{hero.mapX(), hero.mapY()} : null;
         // traceShot updates traceStart to the last cell entered and, for grenades, grenadeStart to
         // the last sampled point.
-        Entity hit = traceShot(props.i("Range", 1), props.s("TraceObject"),
+        Entity hit = traceShot(props.integer("Range", 1), props.text("TraceObject"),
                 traceStart, grenadeStart);
         if (weaponIndex == 6) {
             double travel = hero.range(grenadeStart[0], grenadeStart[1]) * cellUnit;
@@ -2064,21 +2064,21 @@ final class World implements Serializable {
                 grenadeStart[1] -= Math.sin(radians()) * adjust;
             }
             throwGrenade(hero, "Grenade:ItemGrenade", grenadeStart[0],
-                    grenadeStart[1], props.s("ShotSound"), "你被自己的手雷炸死了", true);
+                    grenadeStart[1], props.text("ShotSound"), "你被自己的手雷炸死了", true);
             postShot(props);
             return;
         }
         if (hit != null) {
             // Bullet weapons switch TogglePerShot buttons. Type 15 targets take no damage, but the
             // AfterObject still appears in the last traced cell.
-            if (hit.p.flag("TogglePerShot") && SetOf.bullet(weapon)) {
+            if (hit.props.flag("TogglePerShot") && SetOf.bullet(weapon)) {
                 toggle(hit);
             }
             if (hit.type != 15) {
-                damage(hit, props.i("Power", 0), weaponIndex);
+                damage(hit, props.integer("Power", 0), weaponIndex);
             }
         }
-        Entity impact = spawn(props.s("AfterObject"), traceStart[0], traceStart[1]);
+        Entity impact = spawn(props.text("AfterObject"), traceStart[0], traceStart[1]);
         if (impact != null) {
             impact.playerOwned = true;
         }
@@ -2090,8 +2090,8 @@ final class World implements Serializable {
      * so the post-shot sound lands beside the hero.
      */
     private void postShot(GameData.Props props) {
-        if (!props.s("PostShotSound").isEmpty()) {
-            out.groundSound(props.s("PostShotSound"), hero,
+        if (!props.text("PostShotSound").isEmpty()) {
+            out.groundSound(props.text("PostShotSound"), hero,
                     hero.mapX() * cellUnit + Math.sin(radians()),
                     hero.mapY() * cellUnit - Math.cos(radians()));
         }
@@ -2130,7 +2130,7 @@ final class World implements Serializable {
             Entity grenade, double endX, double endY, String throwSound, boolean playerOwned) {
         // Flight time is the throw sound's duration, at least 1 ms. A 4 unit throw with an 800 ms
         // sound moves 0.005 units per ms. It lands at effectAt and explodes 200 ms later.
-        int travelTicks = Math.max(1, data.durations.i(throwSound, 0));
+        int travelTicks = Math.max(1, data.durations.integer(throwSound, 0));
         grenade.playerOwned = playerOwned;
         grenade.fx = endX;
         grenade.fy = endY;
@@ -2193,7 +2193,7 @@ final class World implements Serializable {
         }
 
         // Send it back along its own flight line.
-        int returnTicks = Math.max(1, data.durations.i("BomberGrenade", 0));
+        int returnTicks = Math.max(1, data.durations.integer("BomberGrenade", 0));
         double returnX = target.fx - target.vx * returnTicks;
         double returnY = target.fy - target.vy * returnTicks;
         // A grenade with zero velocity is instead interpolated from its landing point back through
@@ -2291,8 +2291,8 @@ final class World implements Serializable {
             }
             for (Entity entity : at(gridX, gridY)) {
                 if (entity.stopsShot()) {
-                    if (entity.type >= 80 && entity.type <= 94 || entity.p.flag("Trap")) {
-                        damage(entity, rifle.i("Power", 34), 1, false);
+                    if (entity.type >= 80 && entity.type <= 94 || entity.props.flag("Trap")) {
+                        damage(entity, rifle.integer("Power", 34), 1, false);
                     }
                     return;
                 }
@@ -2360,7 +2360,7 @@ final class World implements Serializable {
             sound(entity, "ShotSound", false);
         }
         String cause = entity.armedGrenade() ? entity.damageCause : MINE_DEATH;
-        Entity fire = spawnAt(entity.p.s("AfterObject"), entity.mapX(), entity.mapY(), cause);
+        Entity fire = spawnAt(entity.props.text("AfterObject"), entity.mapX(), entity.mapY(), cause);
         if (fire != null) {
             fire.playerOwned = entity.playerOwned;
         }
@@ -2388,10 +2388,10 @@ final class World implements Serializable {
 
         // Impact sounds are only played when the target can be heard.
         boolean structural = entity.type >= 80 && entity.type <= 94 || entity.type == 801;
-        boolean wood = entity.p.s("Material").equalsIgnoreCase("Wood");
+        boolean wood = entity.props.text("Material").equalsIgnoreCase("Wood");
         String impact = "";
-        if (structural && (wood || entity.p.s("Material").isEmpty()
-                || entity.p.s("Material").equalsIgnoreCase("Stone"))) {
+        if (structural && (wood || entity.props.text("Material").isEmpty()
+                || entity.props.text("Material").equalsIgnoreCase("Stone"))) {
             if (mode == 0) {
                 impact = wood ? "WoodAxe" : "StoneAxe";
             } else if (wood && mode == 4) {
@@ -2408,18 +2408,18 @@ final class World implements Serializable {
             out.sound(impact, entity, false);
         }
 
-        if (entity.p.flag("Indestructible")
-                && (entity.p.i("AttemptLimit", 0) <= 0
-                || entity.uses < entity.p.i("AttemptLimit", 0))) {
+        if (entity.props.flag("Indestructible")
+                && (entity.props.integer("AttemptLimit", 0) <= 0
+                || entity.uses < entity.props.integer("AttemptLimit", 0))) {
             return;
         }
-        if (entity.p.i("AttemptLimit", 0) > 0 && entity.uses >= entity.p.i("AttemptLimit", 0)) {
+        if (entity.props.integer("AttemptLimit", 0) > 0 && entity.uses >= entity.props.integer("AttemptLimit", 0)) {
             entity.dead = true;
             sound(entity, "CrashSound", false);
-            spawn(entity.p.s("AfterObject"), entity.x, entity.y);
+            spawn(entity.props.text("AfterObject"), entity.x, entity.y);
             return;
         }
-        if (entity.p.flag("Trap")) {
+        if (entity.props.flag("Trap")) {
             detonate(entity);
             return;
         }
@@ -2430,7 +2430,7 @@ final class World implements Serializable {
             return;
         }
         if (!entity.robot() && entity.type != 102
-                && entity.p.i("DestroyPower", 0) <= 0) {
+                && entity.props.integer("DestroyPower", 0) <= 0) {
             return;
         }
 
@@ -2438,18 +2438,18 @@ final class World implements Serializable {
         // 255 deals 45. Wood hit by mode 4 loses all its health. Other targets take full power.
         int damage = structural ? (wood
                 && mode == 4 ? entity.health : Math.max(0,
-                power - entity.p.i("DestroyPower", 255))) : power;
+                power - entity.props.integer("DestroyPower", 255))) : power;
         // A type 14 entity with DamageResponse spawns its ResponseObject when the hero is within
         // ResponseZone.
-        if (entity.type == 14 && entity.p.flag("DamageResponse")
-                && distance(entity) <= entity.p.number("ResponseZone", 0.0)) {
-            spawn(entity.p.s("ResponseObject"), entity.x, entity.y,
+        if (entity.type == 14 && entity.props.flag("DamageResponse")
+                && distance(entity) <= entity.props.number("ResponseZone", 0.0)) {
+            spawn(entity.props.text("ResponseObject"), entity.x, entity.y,
                     "你被" + name(entity) + "杀死了");
         }
         entity.health -= damage;
         // Any damage the player causes to a hostage ends the game.
         if (entity.type == 102 && playerCaused && health > 0) {
-            die(entity.p.s("DestroySound"), "你误伤了人质");
+            die(entity.props.text("DestroySound"), "你误伤了人质");
         }
         if (entity.health > 0) {
             sound(entity, "DestroySound", false);
@@ -2458,12 +2458,12 @@ final class World implements Serializable {
 
         // Everything below runs only when the hit reduced health to 0 or less.
         if (entity.type == 102 && health > 0) {
-            die(entity.p.s("CrashSound"), "人质遇难");
+            die(entity.props.text("CrashSound"), "人质遇难");
         }
-        if (entity.p.flag("MissionFailedOnCrash") && health > 0) {
+        if (entity.props.flag("MissionFailedOnCrash") && health > 0) {
             crashFailure = true;
             airCrash = entity.airborne();
-            die(entity.p.s(airCrash ? "FlyCrashSound" : "LandingCrashSound"), "救援直升机被摧毁了");
+            die(entity.props.text(airCrash ? "FlyCrashSound" : "LandingCrashSound"), "救援直升机被摧毁了");
         }
         if (entity.type == 801) {
             out.stopSounds(entity);
@@ -2475,7 +2475,7 @@ final class World implements Serializable {
         }
         sound(entity, "CrashSound", false);
 
-        String itemName = entity.p.s("Item");
+        String itemName = entity.props.text("Item");
         // A robot's weapon drop turns into that weapon's ammunition when the player already owns
         // it.
         if (entity.robot() && itemName.endsWith(":ItemWeapon")) {
@@ -2487,9 +2487,9 @@ final class World implements Serializable {
             }
         }
         spawn(itemName, entity.x, entity.y);
-        spawn(entity.p.s("AfterObject"), entity.x, entity.y);
-        signal(entity.p.i("SignalCrash", 0), true, 0);
-        if (entity.helicopterKiller() && entity.p.i("SignalCrash", 0) == 100) {
+        spawn(entity.props.text("AfterObject"), entity.x, entity.y);
+        signal(entity.props.integer("SignalCrash", 0), true, 0);
+        if (entity.helicopterKiller() && entity.props.integer("SignalCrash", 0) == 100) {
             rescueWinAt = now + 5000; // Victory follows five seconds later.
         }
         // A fixed LCG on the clock decides whether the hero laughs.
@@ -2643,7 +2643,7 @@ final class World implements Serializable {
      * 5000.
      */
     private int sleepLimit() {
-        return Math.max(5_000, hero.p.i("MoveTimeoutLimit", 300_000));
+        return Math.max(5_000, hero.props.integer("MoveTimeoutLimit", 300_000));
     }
 
     boolean sleeping() {
@@ -2700,9 +2700,9 @@ final class World implements Serializable {
         if (!weapon.isEmpty() && now >= nextAim) {
             nextAim = now + 500;
             GameData.Props props = weaponProps();
-            Entity aimed = traceShot(props.i("Range", 1), "", null);
+            Entity aimed = traceShot(props.integer("Range", 1), "", null);
             if (aimed != null && aimed.robot()
-                    && distance(aimed) < aimed.p.number("MuteDistance", 5.0)) {
+                    && distance(aimed) < aimed.props.number("MuteDistance", 5.0)) {
                 out.sound("Targetting", hero, false);
                 // Targeting brings the next drain three seconds closer.
                 drainAt -= 3000;
@@ -2764,18 +2764,18 @@ final class World implements Serializable {
         if (reloadAt == 0 && now >= nextFire && !weapon.isEmpty()
                 && magazines.getOrDefault(weapon, 0) == 0) {
             GameData.Props props = weaponProps();
-            if (props.i("AmmoId", 0) > 0
-                    && reserve.getOrDefault(props.i("AmmoId", 0), 0) > 0) {
+            if (props.integer("AmmoId", 0) > 0
+                    && reserve.getOrDefault(props.integer("AmmoId", 0), 0) > 0) {
                 reloading = weapon;
-                reloadAt = now + props.i("ReloadTimeout", 0);
-                out.sound(props.s("ReloadSound"), hero, false);
+                reloadAt = now + props.integer("ReloadTimeout", 0);
+                out.sound(props.text("ReloadSound"), hero, false);
             }
         }
         if (reloadAt > 0 && now >= reloadAt) {
             GameData.Props props = data.properties(reloading, "", levelConfig);
-            int ammoId = props.i("AmmoId", 0);
+            int ammoId = props.integer("AmmoId", 0);
             int available = reserve.getOrDefault(ammoId, 0);
-            int loaded = Math.min(available, props.i("CartridgeLimit", 1));
+            int loaded = Math.min(available, props.integer("CartridgeLimit", 1));
             magazines.put(reloading, loaded);
             reserve.put(ammoId, available - loaded);
             reloadAt = 0;
@@ -2811,7 +2811,7 @@ final class World implements Serializable {
 
             if (entity.expires > 0 && now >= entity.expires) {
                 entity.dead = true;
-                Entity after = spawnAt(entity.p.s("AfterObject"),
+                Entity after = spawnAt(entity.props.text("AfterObject"),
                         entity.mapX(), entity.mapY(), entity.damageCause);
                 if (after != null) {
                     after.playerOwned = entity.playerOwned;
@@ -2820,11 +2820,11 @@ final class World implements Serializable {
                 // A CarefulClose door waits while the hero stands in it; AutoOpenPeriod doors
                 // reopen on their own schedule.
                 if (entity.open && entity.closeAt > 0 && now >= entity.closeAt
-                        && (!entity.p.flag("CarefulClose")
+                        && (!entity.props.flag("CarefulClose")
                         || hero.x != entity.x || hero.y != entity.y)) {
                     setDoor(entity, false);
                 }
-                int period = entity.p.i("AutoOpenPeriod", 0);
+                int period = entity.props.integer("AutoOpenPeriod", 0);
                 if (period > 0 && now >= entity.openAt) {
                     setDoor(entity, true);
                     entity.openAt = now + period;
@@ -2833,14 +2833,14 @@ final class World implements Serializable {
                     && entity.open && entity.closeAt > 0 && now >= entity.closeAt) {
                 entity.open = false;
                 entity.closeAt = 0L;
-                signal(entity.p.i("SignalOff", 0), true, 0);
+                signal(entity.props.integer("SignalOff", 0), true, 0);
             } else if (entity.robot()) {
                 Robots.update(this, entity);
             } else if (entity.type == 801 && realtime) {
                 Missions.helicopter(this, entity, elapsed);
             } else if (entity.type == 102 && entity.following) {
                 Robots.moveHostage(this, entity, hero);
-            } else if (entity.type == 206 && entity.p.i("Interval", 30000) > 0
+            } else if (entity.type == 206 && entity.props.integer("Interval", 30000) > 0
                     && now >= entity.effectAt) {
                 generate(entity);
             } else if (entity.type >= 201 && entity.type <= 209 && now >= entity.effectAt) {
@@ -2926,12 +2926,12 @@ final class World implements Serializable {
      * schedules the next activation.
      */
     void updateAreaEffect(Entity hazard, Entity directTarget) {
-        int power = hazard.p.i("Power", 0);
-        double range = hazard.p.number("Range", 0.0);
+        int power = hazard.props.integer("Power", 0);
+        double range = hazard.props.number("Range", 0.0);
         double heroDistance = distance(hazard);
         // A type 204 effect above the hero's configured Y (default 1.8) measures a 3D distance
         // using the hero's current height.
-        if (hazard.type == 204 && hazard.altitude > hero.p.number("Y", 1.8)) {
+        if (hazard.type == 204 && hazard.altitude > hero.props.number("Y", 1.8)) {
             heroDistance = Math.hypot(heroDistance, hazard.altitude - heroHeight());
         }
         // Perception is created only when it can be needed; when see is null, heroDistance is out
@@ -2975,7 +2975,7 @@ final class World implements Serializable {
             // Type 204 takes effect only once.
             hazard.effectAt = Long.MAX_VALUE;
         } else if (heroVisible || hazard.type == 209 || hazard.playerOwned) {
-            hazard.effectAt = now + hazard.p.i("AgressivePeriod", 2000);
+            hazard.effectAt = now + hazard.props.integer("AgressivePeriod", 2000);
         }
     }
 

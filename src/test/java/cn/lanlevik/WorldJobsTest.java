@@ -142,7 +142,7 @@ public class WorldJobsTest {
     public void anAutoGrabTrapGoesOffBesideTheHero() throws Exception {
         floor(3);
         Entity mine = named("Mine");
-        mine.p.put("AutoGrab", "1");
+        mine.props.put("AutoGrab", "1");
         world.hero.position(1, 4);
         go("forward");
         assertEquals(5, world.hero.y);
