@@ -5,6 +5,7 @@
 package cn.lanlevik;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 
 final class GameView extends View {
@@ -15,7 +16,7 @@ final class GameView extends View {
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         setFocusable(false);
         setClickable(false);
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
     }
 
     void rememberMessage(String message) {

@@ -658,14 +658,14 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 			Collections.addAll(items, TEST_LEFT, TEST_RIGHT, SWAP_SPEAKERS);
 		} else if (page.equals("QuickSaveSlot")) {
 			items.add(NO_QUICK_SLOT);
-			for (int i = 1; i <= 10; i++) items.add(String.valueOf(i));
+			for (int i = 1; i <= SavedGames.SLOTS; i++) items.add(String.valueOf(i));
 		} else if (page.equals("Navigation")) {
 			items.addAll(data.navigator.order.get("General"));
 			items.addAll(data.help.order.get("补充音效"));
 			// HelicopterKiller 排在 Grenader2 之后。
 			if (items.remove("HelicopterKiller")) items.add(items.indexOf("Grenader2") + 1, "HelicopterKiller");
 		} else if (slotPage()) {
-			for (int i = 1; i <= 10; i++) items.add(String.valueOf(i));
+			for (int i = 1; i <= SavedGames.SLOTS; i++) items.add(String.valueOf(i));
 		} else if (page.equals("ExportAction")) {
 			items.add("保存到默认目录");
 			items.add("保存到其他位置");
@@ -1190,8 +1190,8 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 		// The file is parsed before any slot is offered, so a broken file fails with no prompt and
 		// no slot changed.
 		World imported = PortableSave.read(input, data);
-		String[] slots = new String[10];
-		for (int i = 0; i < 10; i++) slots[i] = saves.describe(i + 1, data);
+		String[] slots = new String[SavedGames.SLOTS];
+		for (int i = 0; i < SavedGames.SLOTS; i++) slots[i] = saves.describe(i + 1, data);
 		showFileDialog(new AlertDialog.Builder(this).setTitle("选择导入位置").setItems(slots, (dialog, which) -> {
 					try {
 						saves.save(imported, which + 1);
@@ -1396,7 +1396,7 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 	private int quickSaveSlot() {
 		int slot = settings.getInt(PREF_QUICK_SAVE, 0);
 		// Stored values outside 1–10 count as not set.
-		return slot >= 1 && slot <= 10 ? slot : 0;
+		return slot >= 1 && slot <= SavedGames.SLOTS ? slot : 0;
 	}
 
 	private void requestSave(String returnPage) {

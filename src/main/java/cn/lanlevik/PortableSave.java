@@ -383,7 +383,7 @@ final class PortableSave {
             // rescueWinAt may lie at most 5000 ahead of now. E.g. with now 10000, 14000 passes and
             // 16000 fails.
             require(world.rescueWinAt >= 0 && (world.rescueWinAt <= world.now
-                    || world.rescueWinAt - world.now <= 5000L));
+                    || world.rescueWinAt - world.now <= Missions.RESCUE_DELAY_MS));
         }
         // Applied to every version, so a save with energy 0 never loads with sightOn true.
         if (world.energy == 0)

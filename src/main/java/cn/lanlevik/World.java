@@ -1913,7 +1913,7 @@ final class World implements Serializable {
             return;
         }
         Entity mine = spawnAt("PlacedMine:ItemGrenade",
-                mineX, mineY, "你被地雷炸死了");
+                mineX, mineY, MINE_DEATH);
         mine.playerOwned = true;
         magazines.put(grenade, available - 1);
         out.sound("MinePlace", mine, false);
@@ -2064,7 +2064,7 @@ final class World implements Serializable {
                 grenadeStart[1] -= Math.sin(radians()) * adjust;
             }
             throwGrenade(hero, "Grenade:ItemGrenade", grenadeStart[0],
-                    grenadeStart[1], props.text("ShotSound"), "你被自己的手雷炸死了", true);
+                    grenadeStart[1], props.text("ShotSound"), OWN_GRENADE_DEATH, true);
             postShot(props);
             return;
         }
@@ -2489,8 +2489,9 @@ final class World implements Serializable {
         spawn(itemName, entity.x, entity.y);
         spawn(entity.props.text("AfterObject"), entity.x, entity.y);
         signal(entity.props.integer("SignalCrash", 0), true, 0);
-        if (entity.helicopterKiller() && entity.props.integer("SignalCrash", 0) == 100) {
-            rescueWinAt = now + 5000; // Victory follows five seconds later.
+        if (entity.helicopterKiller()
+                && entity.props.integer("SignalCrash", 0) == Missions.KILLER_CRASH_SIGNAL) {
+            rescueWinAt = now + Missions.RESCUE_DELAY_MS; // Victory follows five seconds later.
         }
         // A fixed LCG on the clock decides whether the hero laughs.
         if (entity.robot() && mode >= 0 && playerCaused
