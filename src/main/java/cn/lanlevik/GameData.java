@@ -47,8 +47,7 @@ final class GameData {
         Props section(String name) {
             // An absent section returns a new empty Props that is never stored, so writes to it
             // are lost.
-            Props result = getOrDefault(name, new Props());
-            return result;
+            return getOrDefault(name, new Props());
         }
     }
 

@@ -1826,7 +1826,7 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 		exitDialog.show();
 		hideSystemBars(exitDialog.getWindow());
 		// 没有开启读屏服务时由游戏自己朗读确认提示。
-		AccessibilityManager accessibility = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);
+		AccessibilityManager accessibility = getSystemService(AccessibilityManager.class);
 		// Only when no spoken-feedback accessibility service is on does the game read the prompt
 		// aloud itself.
 		if (accessibility.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_SPOKEN).isEmpty())

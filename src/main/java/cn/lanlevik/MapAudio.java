@@ -347,9 +347,8 @@ final class MapAudio {
      * scan moves it; any other owner is passed as given and not tracked.
      */
     boolean play(String name, Entity entity, int owner) {
-        double y = entity.altitude;
         boolean started = playAt(name, entity, owner == 0 ? -entity.id : owner,
-                entity.mapX() * cellUnit, y, entity.mapY() * cellUnit, 0);
+                entity.mapX() * cellUnit, entity.altitude, entity.mapY() * cellUnit, 0);
         if (started && owner == 0)
             effects.put(entity.id, entity);
         return started;

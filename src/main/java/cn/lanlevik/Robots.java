@@ -60,7 +60,7 @@ final class Robots {
             w.out.stopSounds(e);
             w.sound(e, "BurstSound", false);
             w.spawn(e.props.text("BurstObject"), e.x, e.y,
-                    "\u4f60\u88ab" + w.name(e) + "\u70b8\u6b7b\u4e86");
+                    "你被" + w.name(e) + "炸死了");
             e.dead = true;
             return;
         }
@@ -172,7 +172,7 @@ final class Robots {
         // An out-of-range or unseen target returns before fireAt is rescheduled, so the shot is
         // retried on the next call.
         if (range + 0.01 > fire || (target == w.hero ? !sight : !w.sight(e, target))) return;
-        String killer = "\u4f60\u88ab" + w.name(e) + "\u6740\u6b7b\u4e86";
+        String killer = "你被" + w.name(e) + "杀死了";
         if (pendingShot) {
             // Non-launchers reset their shot count as soon as the second shot is attempted, even
             // when the danger-zone hold below then returns.
@@ -242,7 +242,7 @@ final class Robots {
             e.burstRemaining--;
             e.burstAt += 150;
             if (!w.crouched() && w.distance(e) + 0.01 <= fire && sight)
-                w.hurt(power, "\u4f60\u88ab" + w.name(e) + "\u6740\u6b7b\u4e86", true);
+                w.hurt(power, "你被" + w.name(e) + "杀死了", true);
         }
     }
 

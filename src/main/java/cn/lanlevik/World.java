@@ -1672,8 +1672,7 @@ final class World implements Serializable {
     private void advanceTeleport(int ticks) {
         // Playback is counted in ticks and capped at the table duration, with a long sum to avoid
         // overflow. Arrival also waits until the output reports the sound has stopped.
-        GameData.Props p = teleportPad.props;
-        int duration = data.durations.integer(p.text("EffectSound"), 0);
+        int duration = data.durations.integer(teleportPad.props.text("EffectSound"), 0);
         teleportPlayed = (int) Math.min(duration, (long) teleportPlayed + ticks);
         if (teleportPlayed < duration || out.teleportSoundPlaying()) {
             return;
@@ -1805,7 +1804,7 @@ final class World implements Serializable {
                 armor = Math.min(100, armor + value);
             }
             case 25 -> {
-                keys.add(Integer.valueOf(value));
+                keys.add(value);
                 String displayName = name(item);
                 if (!items.contains(displayName)) {
                     items.add(displayName);
