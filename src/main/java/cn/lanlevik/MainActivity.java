@@ -1493,11 +1493,11 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 	private String clipboardText() {
 		try {
 			ClipboardManager clipboard = getSystemService(ClipboardManager.class);
-			ClipData data = clipboard.getPrimaryClip();
+			ClipData clip = clipboard.getPrimaryClip();
 			// Returns the first clip item as trimmed text, or an empty string when there is no
 			// clip, no text, or the clipboard denies access.
-			return data != null && data.getItemCount() > 0 && data.getItemAt(0).getText() != null
-				? data.getItemAt(0).getText().toString().trim() : "";
+			return clip != null && clip.getItemCount() > 0 && clip.getItemAt(0).getText() != null
+				? clip.getItemAt(0).getText().toString().trim() : "";
 		} catch (SecurityException denied) {
 			return "";
 		}
@@ -2044,8 +2044,8 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 	}
 
 	@Override
-	public void echo(String cue, Entity source, double x, double y, int gate) {
-		if (audio && !catchingUp) mapAudio.echo(cue, source, x, y, gate);
+	public void echo(String cue, Entity source, double x, double y, int volume) {
+		if (audio && !catchingUp) mapAudio.echo(cue, source, x, y, volume);
 	}
 
 	@Override
@@ -2105,7 +2105,7 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 			}
 			// 每次最多推进 64 个片段或 8 毫秒，剩余时间留给下一帧。
 			long frameDeadline = SystemClock.uptimeMillis() + 8;
-			int core = 0;
+			int ticks = 0;
 			while (worldTimePending > 0 && worldClockRunning()) {
 				// Example: 350 ms owed runs as ticks of 100, 100, 100 and 50, as long as the
 				// 64-tick and 8 ms limits are not reached.
@@ -2119,7 +2119,7 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 					cancelControls();
 				}
 				worldTimePending -= segment;
-				if (++core >= 64 || SystemClock.uptimeMillis() >= frameDeadline) break;
+				if (++ticks >= 64 || SystemClock.uptimeMillis() >= frameDeadline) break;
 			}
 		}
 		// Time owed is dropped when the clock stops, for example at death, pause or a menu.

@@ -205,7 +205,7 @@ final class MapAudio {
     private void updateConveyor(World world, Perception perception) {
         double xMap = world.hero.mapX(), yMap = world.hero.mapY();
         Entity nearest = null;
-        double bestDistanceMap = Double.POSITIVE_INFINITY;
+        double bestDistance = Double.POSITIVE_INFINITY;
         double bestX = 0, bestY = 0;
         boolean underHero = false;
         // 以传送带格内离玩家最近的点计算距离。
@@ -227,12 +227,12 @@ final class MapAudio {
             double distance = Math.hypot(nearestX - xMap, nearestY - yMap) * cellUnit;
             // Candidates no closer than the current best, or beyond the smaller of 25 and the
             // entity's sound range, are skipped before the visibility test.
-            if (distance >= bestDistanceMap || distance > Math.min(25, entity.soundRange()))
+            if (distance >= bestDistance || distance > Math.min(25, entity.soundRange()))
                 continue;
             if (perception == null) perception = new Perception(world);
             if (perception.visibleFromHero(entity, nearestX, nearestY)) {
                 nearest = entity;
-                bestDistanceMap = distance;
+                bestDistance = distance;
                 bestX = nearestX * cellUnit;
                 bestY = nearestY * cellUnit;
             }

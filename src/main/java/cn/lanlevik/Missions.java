@@ -208,8 +208,8 @@ final class Missions {
                 survivor = helicopter;
         }
         if (survivor == null) return;
-        for (Entity robot : world.entities)
-            if (!robot.dead && robot.type == 251 && robot.targetId == survivor.id) return;
+        for (Entity missile : world.entities)
+            if (!missile.dead && missile.type == 251 && missile.targetId == survivor.id) return;
         // No live missile still targets the rescue helicopter: the mission is won.
         survivor.dead = true;
         world.out.stopSounds(survivor);
@@ -319,22 +319,22 @@ final class Missions {
     private static void home(World world, Entity missile, Entity target,
                              double maxDistance, long cursor, long stop) {
         // Map deltas are in cells. Altitude is divided by cellUnit before being combined, so
-        // world3 is a 3D distance in cells.
+        // distance3d is a 3D distance in cells.
         double dx = target.mapX() - missile.mapX();
         double dy = target.mapY() - missile.mapY();
         double dz = target.altitude - missile.altitude;
         double map = Math.hypot(dx, dy);
-        double world3 = Math.hypot(map, dz / world.cellUnit);
+        double distance3d = Math.hypot(map, dz / world.cellUnit);
         // The heading is only updated when the target is not straight above or below.
         if (map > 0) {
             missile.vx = dx / map;
             missile.vy = dy / map;
         }
         // Moves the whole way and explodes when within reach; otherwise it moves part way. With
-        // world3 at 5 and a reach of 2, it covers 0.4 of the offset.
-        double scale = world3 <= maxDistance ? 1 : maxDistance / world3;
+        // distance3d at 5 and a reach of 2, it covers 0.4 of the offset.
+        double scale = distance3d <= maxDistance ? 1 : maxDistance / distance3d;
         travel(world, missile, dx * scale, dy * scale, dz * scale, target, false, cursor, stop);
-        if (!missile.dead && world3 <= maxDistance)
+        if (!missile.dead && distance3d <= maxDistance)
             explode(world, missile, target.mapX(), target.mapY(), target.altitude, target);
     }
 

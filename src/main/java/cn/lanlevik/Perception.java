@@ -75,28 +75,28 @@ final class Perception {
         int targetY = (int) Math.round(toY);
         int stepX = Integer.compare(targetX, x);
         int stepY = Integer.compare(targetY, y);
-        // deltaT is the step in segment parameter t per whole cell, and nextT is the t of the next
-        // boundary at x ± 0.5.
-        double deltaT = stepX == 0 ? Double.POSITIVE_INFINITY : 1 / Math.abs(toX - fromX);
-        double deltaT2 = stepY == 0 ? Double.POSITIVE_INFINITY : 1 / Math.abs(toY - fromY);
-        double nextT = stepX == 0 ? Double.POSITIVE_INFINITY
+        // deltaTX and deltaTY are the steps in segment parameter t per whole cell, and nextTX and
+        // nextTY are the t of the next boundary at x ± 0.5 and y ± 0.5.
+        double deltaTX = stepX == 0 ? Double.POSITIVE_INFINITY : 1 / Math.abs(toX - fromX);
+        double deltaTY = stepY == 0 ? Double.POSITIVE_INFINITY : 1 / Math.abs(toY - fromY);
+        double nextTX = stepX == 0 ? Double.POSITIVE_INFINITY
                 : (x + stepX * 0.5 - fromX) / (toX - fromX);
-        double nextT2 = stepY == 0 ? Double.POSITIVE_INFINITY
+        double nextTY = stepY == 0 ? Double.POSITIVE_INFINITY
                 : (y + stepY * 0.5 - fromY) / (toY - fromY);
         while (x != targetX || y != targetY) {
             // When both crossings fall at the same t within 1e-12, both axes step together, which
             // is a diagonal move.
-            boolean horizontal = x != targetX && (y == targetY || nextT <= nextT2 + 1e-12);
-            boolean vertical = y != targetY && (x == targetX || nextT2 <= nextT + 1e-12);
+            boolean horizontal = x != targetX && (y == targetY || nextTX <= nextTY + 1e-12);
+            boolean vertical = y != targetY && (x == targetX || nextTY <= nextTX + 1e-12);
             if (horizontal && vertical && obstructs(x + stepX, y) && obstructs(x, y + stepY))
                 return SEALED;
             if (horizontal) {
                 x += stepX;
-                nextT += deltaT;
+                nextTX += deltaTX;
             }
             if (vertical) {
                 y += stepY;
-                nextT2 += deltaT2;
+                nextTY += deltaTY;
             }
             // The target's own cell is never tested, so a line may end on a wall. A block off the
             // map returns SEALED.

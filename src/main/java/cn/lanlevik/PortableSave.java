@@ -40,7 +40,7 @@ final class PortableSave {
      */
     static final World.Output SILENT = new World.Output() {
         public void say(String text) {}
-        public void sound(String asset, Entity source, boolean boss) {}
+        public void sound(String sound, Entity source, boolean loop) {}
         public void silence() {}
     };
 
@@ -238,33 +238,33 @@ final class PortableSave {
                     && data.types.section("Types").containsKey(kind));
             // The entity is built at 0,0 with the world's config, clock and difficulty, then
             // readEntity overwrites its saved fields.
-            Entity target = new Entity(id, name, kind, 0, 0, data, world.levelConfig, world.now, world.difficulty);
-            readEntity(in, target, version);
+            Entity entity = new Entity(id, name, kind, 0, 0, data, world.levelConfig, world.now, world.difficulty);
+            readEntity(in, entity, version);
             // Position must lie inside the map and sub-cell offsets within ±0.5. E.g. with width
             // 64, x = 64 fails. Non-finite doubles are rejected.
-            require(target.x >= 0 && target.x < world.width
-                    && target.y >= 0 && target.y < world.height
-                    && Math.abs(target.offsetX) <= 0.5
-                    && Math.abs(target.offsetY) <= 0.5
-                    && Double.isFinite(target.altitude)
-                    && Double.isFinite(target.fx) && Double.isFinite(target.fy)
-                    && Double.isFinite(target.vx) && Double.isFinite(target.vy)
-                    && target.targetId <= world.nextId);
+            require(entity.x >= 0 && entity.x < world.width
+                    && entity.y >= 0 && entity.y < world.height
+                    && Math.abs(entity.offsetX) <= 0.5
+                    && Math.abs(entity.offsetY) <= 0.5
+                    && Double.isFinite(entity.altitude)
+                    && Double.isFinite(entity.fx) && Double.isFinite(entity.fy)
+                    && Double.isFinite(entity.vx) && Double.isFinite(entity.vy)
+                    && entity.targetId <= world.nextId);
             // A cue may not have played past its length. A RADIO cue needs type 34; any other
             // phase needs type 801 with departing set for DEPARTURE and landing set otherwise.
-            if (target.rescueCue != null) {
-                Missions.Phase phase = target.rescueCue.phase;
-                require(target.rescueCue.played <= target.rescueCue.length(data, target)
+            if (entity.rescueCue != null) {
+                Missions.Phase phase = entity.rescueCue.phase;
+                require(entity.rescueCue.played <= entity.rescueCue.length(data, entity)
                         && (phase == Missions.Phase.RADIO
-                        ? target.type == 34
-                        : target.type == 801
-                        && (phase == Missions.Phase.DEPARTURE ? target.departing : target.landing)));
+                        ? entity.type == 34
+                        : entity.type == 801
+                        && (phase == Missions.Phase.DEPARTURE ? entity.departing : entity.landing)));
             }
             // Counts type-101 entities; exactly one must exist and it must be the referenced hero.
-            if (target.type == 101)
+            if (entity.type == 101)
                 player++;
-            byId.put(id, target);
-            world.entities.add(target);
+            byId.put(id, entity);
+            world.entities.add(entity);
         }
         world.hero = byId.get(in.readInt());
         require(player == 1 && world.hero != null && world.hero.type == 101

@@ -124,17 +124,17 @@ final class Robots {
         double space = e.range(tx, ty) * w.cellUnit + 0.01;
         // Direct movement needs the target inside the medium zone and a clear path; doors is
         // false, so this probe opens no door.
-        boolean step2 = space <= medium && clearMovement(w, e, tx, ty, false);
+        boolean move = space <= medium && clearMovement(w, e, tx, ty, false);
 
-        // If the search fails, tx and ty stay on the target, but step2 is still forced true, so
+        // If the search fails, tx and ty stay on the target, but move is still forced true, so
         // the robot heads straight at it; trained robots use a fixed limit of 15.
         if ((ai == 2 || e.trained) && (!sight || space > medium)) {
             int cell = nextCell(w, e, target.x, target.y,
                     e.trained ? 15 : e.props.integer("PathSearchingIteration", 20), false);
             if (cell >= 0) { tx = cell % w.width; ty = cell / w.width; }
-            step2 = true;
+            move = true;
         }
-        if (step2) advance(w, e, tx, ty, step);
+        if (move) advance(w, e, tx, ty, step);
     }
 
     /**
@@ -144,16 +144,16 @@ final class Robots {
     private static final int[] GUN_ROUNDS_BEFORE_STINGER = {4, 3, 2, 1, 0};
 
     private static void attack(World w, Entity e, int interval, double fire, double danger,
-            boolean sight, Entity localHelicopter) {
+            boolean sight, Entity departingHelicopter) {
         // An ongoing burst takes the whole call and bypasses the fireAt check.
         if (e.burstRemaining > 0) { continueBurst(w, e, fire, sight); return; }
         if (w.now < e.fireAt) return;
         boolean launcher = e.helicopterKiller();
         int guns = launcher ? GUN_ROUNDS_BEFORE_STINGER[w.difficulty] : 0;
         // The helicopter is targeted only after enough gun rounds and when it is in the fire zone.
-        boolean aimAtHelicopter = localHelicopter != null && e.uses >= guns
-                && canShoot(w, e, localHelicopter, fire);
-        Entity target = aimAtHelicopter ? localHelicopter : w.hero;
+        boolean aimAtHelicopter = departingHelicopter != null && e.uses >= guns
+                && canShoot(w, e, departingHelicopter, fire);
+        Entity target = aimAtHelicopter ? departingHelicopter : w.hero;
         // A pending shot is the special second shot: always when aiming at the helicopter, or for
         // a type 12 non-launcher after ShotLimit ordinary shots (default 3).
         boolean pendingShot = aimAtHelicopter || (e.type == 12 && !launcher

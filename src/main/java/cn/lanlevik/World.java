@@ -42,7 +42,7 @@ final class World implements Serializable {
             sound(sound, source, false);
         }
 
-        default void echo(String sound, Entity source, double wallX, double wallY, int range) {
+        default void echo(String sound, Entity source, double wallX, double wallY, int volume) {
             sound(sound, source, false);
         }
 
@@ -730,11 +730,11 @@ final class World implements Serializable {
     private boolean clearLiftEntrance(Entity door, double oldX, double oldY) {
         // Only entities that block movement count as obstacles here; the start cell comes from
         // Perception.insideCell() of the old exact position.
-        var see = new Perception(this, Entity::blocks);
-        if (see.obstructs(door.x, door.y)) {
+        var perception = new Perception(this, Entity::blocks);
+        if (perception.obstructs(door.x, door.y)) {
             return false;
         }
-        return see.clear(Perception.insideCell(oldX, hero.x),
+        return perception.clear(Perception.insideCell(oldX, hero.x),
                 Perception.insideCell(oldY, hero.y), door.x, door.y);
     }
 
@@ -2142,7 +2142,7 @@ final class World implements Serializable {
 
     // Catches the nearest enemy grenade in the facing cone whose flight passes the player.
     private boolean catchGrenade() {
-        Perception see = new Perception(this);
+        Perception perception = new Perception(this);
         double facingX = Math.cos(radians());
         double facingY = Math.sin(radians());
         double targetRadius = GRENADE_CATCH_RADIUS / cellUnit;
@@ -2178,7 +2178,7 @@ final class World implements Serializable {
             double motionAlong = Math.min(1.0, approach / (motionX * motionX + motionY * motionY));
             if (Math.hypot(offsetX + motionX * motionAlong,
                     offsetY + motionY * motionAlong) > targetRadius
-                    || !see.clear(hero, grenade)) {
+                    || !perception.clear(hero, grenade)) {
                 continue;
             }
             double distance = Math.hypot(offsetX, offsetY);
@@ -2203,13 +2203,13 @@ final class World implements Serializable {
             returnX = target.fx + (target.mapX() - target.fx) * completed;
             returnY = target.fy + (target.mapY() - target.fy) * completed;
         }
-        returnGrenade(target, returnX, returnY, see);
+        returnGrenade(target, returnX, returnY, perception);
         return true;
     }
 
     // The return flight stops one metre short of the first obstacle on its way.
     private void returnGrenade(
-            Entity grenade, double returnX, double returnY, Perception see) {
+            Entity grenade, double returnX, double returnY, Perception perception) {
         // Walks from the hero toward the return point in 0.25 config unit steps. At the first
         // obstruction it stops one config unit short, but never behind the hero.
         double deltaX = returnX - hero.mapX();
@@ -2220,7 +2220,7 @@ final class World implements Serializable {
             sampled = Math.min(length, sampled + 0.25 / cellUnit);
             int sampleX = (int) Math.round(hero.mapX() + deltaX * sampled / length);
             int sampleY = (int) Math.round(hero.mapY() + deltaY * sampled / length);
-            if (see.obstructs(sampleX, sampleY)) {
+            if (perception.obstructs(sampleX, sampleY)) {
                 double reach = Math.max(0.0, sampled - 1.0 / cellUnit);
                 returnX = hero.mapX() + deltaX * reach / length;
                 returnY = hero.mapY() + deltaY * reach / length;
@@ -2934,11 +2934,11 @@ final class World implements Serializable {
         if (hazard.type == 204 && hazard.altitude > hero.props.number("Y", 1.8)) {
             heroDistance = Math.hypot(heroDistance, hazard.altitude - heroHeight());
         }
-        // Perception is created only when it can be needed; when see is null, heroDistance is out
-        // of range, so the && short-circuits before it is used.
-        Perception see = heroDistance <= range || hazard.type == 204 ? new Perception(this) : null;
+        // Perception is created only when it can be needed; when perception is null, heroDistance is
+        // out of range, so the && short-circuits before it is used.
+        Perception perception = heroDistance <= range || hazard.type == 204 ? new Perception(this) : null;
         if (directTarget != null) { damage(directTarget, power, -1, hazard.playerOwned); }
-        boolean heroVisible = heroDistance <= range && see.clear(hazard, hero);
+        boolean heroVisible = heroDistance <= range && perception.clear(hazard, hero);
         if (power > 0 && heroVisible) {
             hurt(areaPower(power, heroDistance), hazardCause(hazard));
         }
@@ -2953,8 +2953,8 @@ final class World implements Serializable {
                     distance = Math.hypot(distance, entity.altitude - hazard.altitude);
                 }
                 if (!(distance > range)) {
-                    if (see == null) { see = new Perception(this); }
-                    if (!see.clear(hazard, entity)) {
+                    if (perception == null) { perception = new Perception(this); }
+                    if (!perception.clear(hazard, entity)) {
                         continue;
                     }
                     if (hazard.type == 209 && entity.type == 15) {
