@@ -1255,8 +1255,8 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 	}
 
 	@Override
-	protected void onActivityResult(int request, int result, Intent data) {
-		super.onActivityResult(request, result, data);
+	protected void onActivityResult(int request, int result, Intent reply) {
+		super.onActivityResult(request, result, reply);
 		if (request == JOIN_QQ) {
 			returnFromQQ = true;
 			// 已回到前台时立即返回主菜单；否则交给下一次 onResume 处理。
@@ -1276,14 +1276,14 @@ public final class MainActivity extends Activity implements World.Output, SoundT
 				// continues.
 				if (request == SAVE_FOLDER) {
 					openDefaultFolder();
-				} else if (result == RESULT_OK && data != null && data.getData() != null) {
-					Uri document = data.getData();
+				} else if (result == RESULT_OK && reply != null && reply.getData() != null) {
+					Uri document = reply.getData();
 					if (request == OPEN_FILE) {
 						try (InputStream input = getContentResolver().openInputStream(document)) {
 							chooseImportSlot(input);
 						}
 					} else {
-						World exportWorld = saves.load(exportSlot, this.data, PortableSave.SILENT);
+						World exportWorld = saves.load(exportSlot, data, PortableSave.SILENT);
 						// Mode "wt" truncates the chosen document so a shorter save leaves no old
 						// bytes at its end.
 						try (OutputStream output = getContentResolver().openOutputStream(document, "wt")) {
